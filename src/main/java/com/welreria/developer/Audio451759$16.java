@@ -1,0 +1,31 @@
+package com.welreria.developer;
+
+/**
+ * Result listener for the HTML fetch started for one item; success is handed back to the activity
+ * together with that item.
+ */
+final class Audio451759$16 implements HtmlFetchTask.ResultListener
+{
+	final Audio451759 activity;
+	final AudioItem item;
+
+	Audio451759$16(Audio451759 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultItem result)
+	{
+		Audio451759.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String data, int code)
+	{
+		// Only error codes -3 and -1 record the failing data; every other code is ignored.
+		if ((code == -3) || (code == -1))
+			activity.lastFailedUrl = data;
+	}
+}

@@ -1,0 +1,45 @@
+package com.welreria.developer;
+
+/**
+ * Track-info callback that fills the activity's track-info fields from the lookup result and then
+ * shows dialog 2.
+ */
+final class Audio451759$17 implements InfoCallback
+{
+	final Audio451759 activity;
+	final AudioItem item;
+
+	Audio451759$17(Audio451759 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio451759.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year set to empty strings.
+		if (info != null)
+		{
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio451759.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio451759.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.welreria.developer;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, leaving the looked-up
+ * fields empty.
+ */
+final class Audio451759$18 implements Runnable
+{
+	final Audio451759 activity;
+	final AudioItem item;
+
+	Audio451759$18(Audio451759 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio451759.access$5300(activity);
+		Audio451759.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio451759.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.welreria.developer;
+
+/**
+ * Result listener for the HTML fetch started for one item; success is handed back to the activity
+ * together with that item.
+ */
+final class Audio451760$16 implements HtmlFetchTask.ResultListener
+{
+	final Audio451760 activity;
+	final AudioItem item;
+
+	Audio451760$16(Audio451760 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultItem result)
+	{
+		Audio451760.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String data, int code)
+	{
+		// Only error codes -3 and -1 record the failing data; every other code is ignored.
+		if ((code == -3) || (code == -1))
+			activity.lastHtml = data;
+	}
+}

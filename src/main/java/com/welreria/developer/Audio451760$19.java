@@ -1,0 +1,24 @@
+package com.welreria.developer;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio451760$19 implements Runnable
+{
+	final Audio451760 activity;
+
+	Audio451760$19(Audio451760 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

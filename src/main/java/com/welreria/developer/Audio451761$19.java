@@ -1,0 +1,20 @@
+package com.welreria.developer;
+
+import android.widget.Toast;
+
+final class Audio451761$19 implements Runnable {
+
+	final Audio451761 audio;
+	
+	Audio451761$19(Audio451761 context) {
+		audio = context;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before the failure toast is shown.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.welreria.developer;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * View adapter that always reports disabled and adds no view.
+ */
+public final class NoOpViewAdapter extends AdViewAdapter {
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean initialize(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean addAdView(Activity activity, ViewGroup viewGroup, int i) {
+        return false;
+    }
+
+    @Override
+    protected final int getStatus() {
+        return 0;
+    }
+}

@@ -1,0 +1,18 @@
+package com.welreria.developer;
+
+public final class Singleton {
+
+    /**
+     * The instance is made on first access to this holder class.
+     */
+    static final class InstanceHolder {
+        public static final Singleton instance = new Singleton((byte) 0);
+    }
+
+    private Singleton() {
+    }
+
+    Singleton(byte b) {
+        this();
+    }
+}
