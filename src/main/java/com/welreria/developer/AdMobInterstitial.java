@@ -133,7 +133,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         }
         // The receiver and context are set before the pause request so the PAUSED reply is not
         // missed.
-        broadcastManager = android.support.v4.content.c.a(activity);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         audioContext = activity;
         registerAudioReceiver();
         waitingForAudioPause = true;

@@ -18,7 +18,7 @@ final class Audio451759$16 implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onResult(ResultItem result)
 	{
-		Audio451759.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

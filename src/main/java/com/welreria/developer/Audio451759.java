@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio451759
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean defaultEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -95,7 +95,7 @@ public class Audio451759
   int themeColor = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private StreamType playerType = StreamType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int indicatorColor = -536870913;
@@ -117,7 +117,7 @@ public class Audio451759
     {
       // The binder holds the service through a reference that can be cleared, so audioService may
       // still be null here even though the connection succeeded; every use below checks for that.
-      Audio451759.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      Audio451759.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio451759.this.serviceBound = true;
       Audio451759.this.updateSeekBarState();
       if (Audio451759.this.audioService != null && Audio451759.this.isPlaylistCurrent() && Audio451759.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -131,12 +131,12 @@ public class Audio451759
           // The service's playlist is adopted only when it matches ours, so the list shows the
           // live play state and current track; a different non-empty playlist is left alone and
           // keeps playing.
-          if (Audio451759.this.playlist.matches(servicePlaylist))
+          if (Audio451759.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio451759.this.playlist = servicePlaylist;
             // The queue index is reset and auto-play disabled whenever this screen hands the
             // service a playlist, so playback starts only from an explicit play request.
-            Audio451759.this.audioService.queueIndex = 0;
+            Audio451759.this.audioService.playbackCounter = 0;
             Audio451759.this.audioService.setAutoPlayEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio451759.this.trackList.getAdapter();
             if (adapter != null) {
@@ -149,7 +149,7 @@ public class Audio451759
           // An empty or absent service playlist is replaced with ours, so the first bind after
           // launch gives the service something to play.
           Audio451759.this.audioService.setPlaylist(Audio451759.this.playlist);
-          Audio451759.this.audioService.queueIndex = 0;
+          Audio451759.this.audioService.playbackCounter = 0;
           Audio451759.this.audioService.setAutoPlayEnabled(false);
         }
         // A track index passed in the launch intent outranks auto-playing the first track; both
@@ -180,7 +180,7 @@ public class Audio451759
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio451759.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      Audio451759.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio451759.this.cacheBound = true;
       // The shared cache file is selected first and the older per-screen file is merged into it
       // afterwards, so entries from the per-screen file land in the active store.
@@ -303,15 +303,15 @@ public class Audio451759
         }
         // Remote items always carry their URL so the shared text can be opened; local items share
         // only the title.
-        text = item.isRemote() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url : itemTitle;
+        text = item.isShareable() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
       }
       else
       {
         // With no title, the URL alone is used; with neither, the result is the listening string
         // around an empty text.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -413,7 +413,7 @@ public class Audio451759
     {
       String lineSeparator = System.getProperty("line.separator");
       // The stream's own title is added two lines below the item title only when it is non-empty.
-      this.trackInfoTitle = stats.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getTitle() : item.title;
+      this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -440,7 +440,7 @@ public class Audio451759
    * Called from the stats task's listener, so the dialog work is posted to the UI thread through
    * the handler.
    */
-  private void showTrackInfo(final AudioItem item, final ResultItem stats)
+  void showTrackInfo(final AudioItem item, final ResultItem stats)
   {
     // The task and pending item are cleared before posting so a save in between does not restore
     // an already finished lookup.
@@ -460,7 +460,7 @@ public class Audio451759
           Audio451759.this.showingTrackInfo = true;
           Audio451759.this.showDialog(2);
           // The result of this check is not used here.
-          Audio451759.this.isNewFailedUrl(item.url);
+          Audio451759.this.isNewFailedUrl(item.uri);
         }
       });
     }
@@ -513,7 +513,7 @@ public class Audio451759
       servicePlaylist.shuffleMode = mode;
       // The service's playlist is shuffled separately only when it is a different list object, so
       // a shared list is not shuffled twice.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -555,7 +555,7 @@ public class Audio451759
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This filter is overwritten right after the switch, so ALL_TRACKS ends up tinted with
         // primaryColor like ONE_TRACK.
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
         color = this.primaryColor;
         break;
       default:
@@ -601,8 +601,8 @@ public class Audio451759
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-        .a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -708,10 +708,10 @@ public class Audio451759
         // something else.
         if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The stored index is trusted only if the item there is still the track the service is
           // playing; otherwise the track is found again in the new list by item and then by URL.
           if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
@@ -721,7 +721,7 @@ public class Audio451759
             {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOf(current.uri);
               }
             }
             else
@@ -739,7 +739,7 @@ public class Audio451759
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.queueIndex = 0;
+      this.audioService.playbackCounter = 0;
     }
   }
 
@@ -765,10 +765,10 @@ public class Audio451759
     // has none, primaryColor keeps its last value.
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, themeResId));
         this.primaryColor = color;
       }
     }
@@ -779,9 +779,9 @@ public class Audio451759
     // Indicators default to the primary color, and the theme's secondary text color replaces it
     // when the theme exists, so shuffle and repeat look dimmer when off.
     this.indicatorColor = this.primaryColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+      this.indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeResId), this.primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -891,7 +891,7 @@ public class Audio451759
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.queueIndex = 0;
+      this.audioService.playbackCounter = 0;
       this.audioService.setAutoPlayEnabled(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.welreria.developer.extra.TRACK_INDEX", index);
@@ -1023,8 +1023,8 @@ public class Audio451759
       // a track the user already has paused is not restarted.
       if (this.autoPlayTrack >= 0)
       {
-        boolean current = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !current) {
+        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isBuffering() || this.audioService.isPaused() && !current) {
           playTrack(this.autoPlayTrack);
         }
         // The requested track is consumed whether it was played or not, so it is tried only once.
@@ -1035,8 +1035,8 @@ public class Audio451759
         if (!this.autoPlayFirst) {
           return;
         }
-        boolean current = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !current) {
+        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isBuffering() || this.audioService.isPaused() && !current) {
           playTrack(0);
         }
       }
@@ -1117,7 +1117,7 @@ public class Audio451759
             editor.putString("playerState", this.playlist.playerState.name());
             // The player state and current track are stored next to the scroll position in this
             // screen's own preferences.
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1127,7 +1127,7 @@ public class Audio451759
 
   private boolean isPlaylistCurrent()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   /**
@@ -1156,7 +1156,7 @@ public class Audio451759
     // onCreateOptionsMenu starts the animation.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1181,7 +1181,7 @@ public class Audio451759
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -1204,7 +1204,7 @@ public class Audio451759
           // The title is taken from the service only when it is unset or shows the no-track text,
           // so a newer now-playing text is kept.
           if (this.title == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            setTitleText(this.audioService.getCurrentTitle());
+            setTitleText(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           String positionText;
@@ -1431,10 +1431,10 @@ public class Audio451759
           // Play always hands our playlist to the service first, so the button starts this
           // screen's list even if another one was loaded.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.queueIndex = 0;
+          this.audioService.playbackCounter = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // The play intent starts the playlist's current track, or track 0 with no playlist.
-          intent.putExtra("com.welreria.developer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          intent.putExtra("com.welreria.developer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.welreria.developer.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
@@ -1466,7 +1466,7 @@ public class Audio451759
           // selection in the list moves.
           if (isPlaylistCurrent())
           {
-            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null)
@@ -1653,11 +1653,11 @@ public class Audio451759
                   // starts it with the same autoplay extras.
                   if (this.cacheService != null)
                   {
-                    this.cacheService.enqueueDownloadWithIntent(selected.url, false, true, service);
+                    this.cacheService.enqueueDownloadWithIntent(selected.uri, false, true, service);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.url);
+                  downloadIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.uri);
                   downloadIntent.putExtra("com.welreria.developer.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.welreria.developer.extra.AUTOPLAY_INTENT", service);
                   startService(downloadIntent);
@@ -1676,11 +1676,11 @@ public class Audio451759
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.enqueueDownload(selected.url);
+                  this.cacheService.enqueueDownload(selected.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.welreria.developer.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1693,7 +1693,7 @@ public class Audio451759
               AudioItem selected = this.playlist.getItem(itemId);
               if (selected != null)
               {
-                this.cacheService.cancelDownload(selected.url);
+                this.cacheService.cancelDownload(selected.uri);
                 return true;
               }
             }
@@ -1707,9 +1707,9 @@ public class Audio451759
             // Pause, stop and rewind act only when the chosen row is the current track of the
             // playlist the service is playing.
             if (this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
             {
-              this.audioService.queueIndex = 0;
+              this.audioService.playbackCounter = 0;
               this.audioService.setAutoPlayEnabled(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
@@ -1717,9 +1717,9 @@ public class Audio451759
             break handled;
           case 17:
             if (this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
             {
-              this.audioService.queueIndex = 0;
+              this.audioService.playbackCounter = 0;
               this.audioService.setAutoPlayEnabled(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
@@ -1728,19 +1728,19 @@ public class Audio451759
           case 18:
             if (this.audioService != null && this.playlist != null)
             {
-              if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+              if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
               {
-                this.audioService.queueIndex = 0;
+                this.audioService.playbackCounter = 0;
                 this.audioService.setAutoPlayEnabled(false);
                 this.audioService.seekTo(0);
                 if (this.cacheService != null) {
-                  this.cacheService.setSavedPosition(this.playlist.getTrackUri(itemId), 0);
+                  this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                 }
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setSavedPosition(this.playlist.getTrackUri(itemId), 0);
+                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1762,11 +1762,11 @@ public class Audio451759
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.deleteCached(selected.url);
+                  this.cacheService.deleteCached(selected.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.welreria.developer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.url);
+                deleteIntent.putExtra("com.welreria.developer.extra.FROM_URI", selected.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1848,7 +1848,7 @@ public class Audio451759
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = AppLabels.getLabelResId(this);
+      this.themeColor = AppLabels.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1927,7 +1927,7 @@ public class Audio451759
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys set music volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1942,22 +1942,22 @@ public class Audio451759
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Audio451759.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Audio451759.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
     case 3:
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -2028,7 +2028,7 @@ public class Audio451759
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2093,22 +2093,22 @@ public class Audio451759
       String text = "";
       if (this.audioService != null && this.audioService.hasTrack())
       {
-        String currentTitle = this.audioService.getCurrentTitle();
+        String currentTitle = this.audioService.getNowPlayingText();
         if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, currentTitle);
         }
         AudioItem current = this.audioService.getCurrentItem();
-        if (current != null && current.isRemote())
+        if (current != null && current.isShareable())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + current.url;
+          text = text + current.uri;
         }
       }
-      else if (this.playlist != null && this.playlist.currentIndex() != -1)
+      else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
       {
-        text = buildNowPlayingText(this.playlist.getCurrent());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
@@ -2342,20 +2342,20 @@ public class Audio451759
         {
           // Stats for a live stream are fetched only for a URL that is not the last one that
           // failed; otherwise the dialog opens without stats.
-          if (isNewFailedUrl(item.url))
+          if (isNewFailedUrl(item.uri))
           {
             this.pendingTrackItem = item;
-            ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener()
+            LoadTask.LoadListener statsListener = new LoadTask.LoadListener()
             {
               @Override
-              public void onStatsLoaded(ResultItem stats)
+              public void onLoadFinished(ResultItem stats)
               {
                 Audio451759.this.showTrackInfo(item, stats);
               }
             };
-            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+            HtmlFetchTask statsTask = new HtmlFetchTask(statsListener);
             this.trackInfoTask = statsTask;
-            statsTask.execute(new String[] { item.url });
+            statsTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, ResultItem.empty());
@@ -2384,11 +2384,11 @@ public class Audio451759
         };
         if (item.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           this.trackInfoTask = assetTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder when one is set.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2417,9 +2417,9 @@ public class Audio451759
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+        LocalFileInfoTask urlTask = new LocalFileInfoTask(infoListener);
         this.trackInfoTask = urlTask;
-        urlTask.execute(new String[] { item.url });
+        urlTask.execute(new String[] { item.uri });
         return;
       }
       // With no pending item, the progress dialog is removed on the next turn because it cannot be
@@ -2520,8 +2520,8 @@ public class Audio451759
     // so changes from elsewhere show up.
     if (this.playlistExpandable)
     {
-      AdHelper.reset();
-      PlaylistStatus status = Audio451759_PlaylistManager.getStatus(this);
+      AdHelper.onActivityRestart();
+      PlaylistStatus status = Audio451759_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2589,7 +2589,7 @@ public class Audio451759
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getStreamType(this);
     // serviceStartRequested keeps a second bind from being issued while the first one is still
     // connecting.
     if (!this.serviceBound && !this.serviceStartRequested)
@@ -2734,7 +2734,7 @@ public class Audio451759
         // The service's playlist is replaced only when the service has none or a matching one, so
         // playback of another list is kept.
         if (Audio451759.this.audioService == null
-            || Audio451759.this.audioService.getPlaylist() != null && !Audio451759.this.audioService.getPlaylist().matches(Audio451759.this.playlist)) {
+            || Audio451759.this.audioService.getPlaylist() != null && !Audio451759.this.audioService.getPlaylist().isSamePlaylist(Audio451759.this.playlist)) {
           updateService = false;
         }
         // Stored modes are read before the new list replaces ours, because getRepeatMode can fall
@@ -2755,7 +2755,7 @@ public class Audio451759
           if (updateService)
           {
             Audio451759.this.audioService.setPlaylist(Audio451759.this.playlist);
-            Audio451759.this.audioService.queueIndex = 0;
+            Audio451759.this.audioService.playbackCounter = 0;
           }
           Audio451759.this.updateSeekBarState();
           if (Audio451759.this.audioService != null && Audio451759.this.isPlaylistCurrent()
@@ -2774,7 +2774,7 @@ public class Audio451759
       if ("com.welreria.developer.Audio451759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (Audio451759.this.audioService == null
-            || Audio451759.this.audioService.getPlaylist() != null && !Audio451759.this.audioService.getPlaylist().matches(Audio451759.this.playlist)) {
+            || Audio451759.this.audioService.getPlaylist() != null && !Audio451759.this.audioService.getPlaylist().isSamePlaylist(Audio451759.this.playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio451759.this.getRepeatMode();
@@ -2791,7 +2791,7 @@ public class Audio451759
           if (updateService)
           {
             Audio451759.this.audioService.setPlaylist(Audio451759.this.playlist);
-            Audio451759.this.audioService.queueIndex = 0;
+            Audio451759.this.audioService.playbackCounter = 0;
           }
         }
         // The animation stops even when the manager has no playlist, so the refresh spinner cannot
@@ -2853,7 +2853,7 @@ public class Audio451759
         {
         case Preparing:
           if (Audio451759.this.audioService != null) {
-            Audio451759.this.setTitleText(Audio451759.this.audioService.getCurrentTitle());
+            Audio451759.this.setTitleText(Audio451759.this.audioService.getNowPlayingText());
           }
           Audio451759.this.updatePlayPauseButtons(true);
           Audio451759.this.stopTimeBlink();
@@ -2949,13 +2949,13 @@ public class Audio451759
       boolean changed = false;
       if (hostPlaylist != null && this.host.cacheService != null)
       {
-        boolean keepCached = CacheSettings.isKeepCached();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepCached = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.host.audioService != null)
         {
           // If the service plays another playlist, no track here counts as playing, so stale
           // playing or streaming marks are set to STOPPED.
-          boolean isCurrent = this.host.playlist.matches(this.host.audioService.getPlaylist());
+          boolean isCurrent = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
           AudioItem currentItem = isCurrent ? this.host.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.host.playlist.size();
           changed = false;
@@ -2964,12 +2964,12 @@ public class Audio451759
             AudioItem track = this.host.playlist.getItem(index);
             if (track != null)
             {
-              String url = track.url;
+              String url = track.uri;
               boolean isPlayingTrack = track.sameTrackAs(currentItem);
               if (this.host.cacheService.isKnown(url))
               {
                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   // A pinned entry stays downloaded only while keeping cached files is on and its
                   // file still exists.
@@ -2995,7 +2995,7 @@ public class Audio451759
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isDownloadable() && !track.streamType.isLive()) {
-                    this.host.cacheService.enqueueDownload(track.url);
+                    this.host.cacheService.enqueueDownload(track.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingTrack))
@@ -3048,11 +3048,11 @@ public class Audio451759
             AudioItem track = this.host.playlist.getItem(index);
             if (track != null)
             {
-              String url = track.url;
+              String url = track.uri;
               if (this.host.cacheService.isKnown(url))
               {
                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   if (keepCached && this.host.isCachedFileAvailable(cacheItem.cachedPath)) {
                     continue;

@@ -188,7 +188,7 @@ public class Audio451759_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancel a running load, unless a save is in progress.
-        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isParsing()))
         {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -306,7 +306,7 @@ public class Audio451759_PlaylistManager extends IntentService
                         {
                             // The expanded playlist keeps the same id and name as the current one,
                             // and the metadata fields are copied over below.
-                            expander = new Playlist.PlaylistExpander(theList.id, theList.name);
+                            expander = new Playlist.PlaylistExpander(theList.id, theList.title);
                             if (expander != null)
                             {
                                 final String[] filesList = res.getStringArray(filesResId);
@@ -314,11 +314,11 @@ public class Audio451759_PlaylistManager extends IntentService
                                 final String[] descriptionsList = res.getStringArray(descriptionsResId);
                                 final String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-                                expander.category = theList.category;
-                                expander.basePath = theList.basePath;
-                                expander.author = theList.author;
-                                expander.genre = theList.genre;
-                                expandedList = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
+                                expander.description = theList.description;
+                                expander.location = theList.location;
+                                expander.creator = theList.creator;
+                                expander.image = theList.image;
+                                expandedList = expander.setTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                             }
                         }
                     }

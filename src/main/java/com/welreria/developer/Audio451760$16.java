@@ -18,7 +18,7 @@ final class Audio451760$16 implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onResult(ResultItem result)
 	{
-		Audio451760.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

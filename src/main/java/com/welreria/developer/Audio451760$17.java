@@ -20,7 +20,7 @@ final class Audio451760$17 implements InfoCallback
 	{
 		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio451760.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings.
 		if (info != null)
@@ -37,9 +37,9 @@ final class Audio451760$17 implements InfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio451760.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio451760.access$5500(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

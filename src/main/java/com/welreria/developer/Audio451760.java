@@ -132,7 +132,7 @@ public class Audio451760
      * Static fields outlive any one activity instance, so the value is shared across recreations.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper libraryHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
 
     private Audio451760.AudioServiceReceiver audioServiceReceiver;
     private Audio451760.SetRingtoneReceiver ringtoneReceiver;
@@ -204,7 +204,7 @@ public class Audio451760
                 if ((azpl == null) || (azpl.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playbackCounter = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayEnabled(false);
                 }
                 else {
                     // When both refer to the same playlist, the activity adopts the service's
@@ -213,7 +213,7 @@ public class Audio451760
                     if (playlist.isSamePlaylist(azpl)) {
                         playlist = azpl;
                         audioService.playbackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(azpl);
@@ -551,7 +551,7 @@ public class Audio451760
                 // The saved repeat and shuffle choices override whatever the loaded file holds.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist result = Audio451760_PlaylistManager.getPlaylist();
+                Playlist result = Audio451760_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = mode;
@@ -587,7 +587,7 @@ public class Audio451760
                                   (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist result = Audio451760_PlaylistManager.getPlaylist();
+                Playlist result = Audio451760_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = mode;
@@ -636,8 +636,8 @@ public class Audio451760
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     // The return value is not used.
-                    Playlist.nextId();
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    Playlist.ensureLoaded();
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(result)) {
                             return;
                         }
@@ -647,7 +647,7 @@ public class Audio451760
                         // from being applied.
                         int index = servicePlaylist.getCurrentIndex();
                         if ((index == -1) ||
-                            (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = result.indexOf(item);
@@ -700,23 +700,23 @@ public class Audio451760
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameTrackItem = audioItem.isSameAs(item);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean sameTrackItem = audioItem.sameTrackAs(item);
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is demoted.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.cachedPath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.cachedPath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -725,14 +725,14 @@ public class Audio451760
                                 // that are not live streams.
                                 if ((autoDownloadEnabled) &&
                                     (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                           (state == CacheItem.CacheState.STREAMING)) &&
                                          ((!playingPlaylist) || (!sameTrackItem))) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -754,7 +754,7 @@ public class Audio451760
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -767,10 +767,10 @@ public class Audio451760
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.cachedPath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -779,11 +779,11 @@ public class Audio451760
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.cachedPath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -869,7 +869,7 @@ public class Audio451760
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = libraryHelper.isNavigationStyle(this, "material");
+        boolean result = libraryHelper.isReachable(this, "material");
         return result;
     }
 
@@ -972,7 +972,7 @@ public class Audio451760
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1123,7 +1123,7 @@ public class Audio451760
         // A playlist is only built when the manager does not hold one already. An expandable
         // playlist loads from its saved file, or falls back to expansion. A fixed playlist is
         // built right here from resource arrays.
-        if (!Audio451760_PlaylistManager.isLoaded(this)) {
+        if (!Audio451760_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio451760_track_types, R.array.Audio451760_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1132,9 +1132,9 @@ public class Audio451760
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio451760/playlist_878365_634419_451760";
+                expander.storageKey = "Audio451760/playlist_878365_634419_451760";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                                    R.array.Audio451760_track_files,
                                    R.array.Audio451760_track_titles,
                                    R.array.Audio451760_track_descriptions,
@@ -1154,14 +1154,14 @@ public class Audio451760
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio451760_track_types, R.array.Audio451760_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio451760_PlaylistManager.isBusy(this)) {
+            if (Audio451760_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1177,7 +1177,7 @@ public class Audio451760
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1189,7 +1189,7 @@ public class Audio451760
     private void showRefreshAction() {
         startProgressWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
     }
@@ -1233,7 +1233,7 @@ public class Audio451760
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto play only takes over a stopped player, or one paused on a different
                     // playlist. It never interrupts active playback.
-                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                    if (audioService.isBuffering() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1244,7 +1244,7 @@ public class Audio451760
                         return;
                     }
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                    if (audioService.isBuffering() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1263,13 +1263,13 @@ public class Audio451760
                                    getApplicationContext(),
                                    Audio451760_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio451760/playlist_878365_634419_451760";
+        expander.storageKey = "Audio451760/playlist_878365_634419_451760";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio451760_PlaylistManager.setPlaylist(expander.build());
+        Audio451760_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welreria.developer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451760_track_files);
         intent.putExtra("com.welreria.developer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451760_track_titles);
         intent.putExtra("com.welreria.developer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio451760_track_descriptions);
@@ -1286,7 +1286,7 @@ public class Audio451760
                                    this,
                                    Audio451760_PlaylistManager.class);
         intent.putExtra("com.welreria.developer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio451760_PlaylistManager.setPlaylist(playlist);
+        Audio451760_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1309,7 +1309,7 @@ public class Audio451760
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playbackCounter = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoPlayEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1470,7 +1470,7 @@ public class Audio451760
         super.onStop();
         // An expanded playlist that has not been written out is saved before the activity goes
         // into the background.
-        if ((playlistExpandable) && (!Audio451760_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Audio451760_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1521,7 +1521,7 @@ public class Audio451760
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1545,7 +1545,7 @@ public class Audio451760
         if (swatchColor == -1) {
             int temp = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (temp != 0) {
-                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, temp));
+                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, temp));
                 primaryColor = swatchColor;
             }
         }
@@ -1555,7 +1555,7 @@ public class Audio451760
         tintColor = primaryColor;
         int tmpRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (tmpRes != 0) {
-            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, tmpRes), primaryColor);
+            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, tmpRes), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1703,7 +1703,7 @@ public class Audio451760
                 // The share text prefers the service's now-playing title, followed by the URL for
                 // web items. Without it, the text is built from the current list item. The last
                 // fallback is a generic "listening to" with the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1723,7 +1723,7 @@ public class Audio451760
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isWebUrl()) {
+                        if (item1.isShareable()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -1736,7 +1736,7 @@ public class Audio451760
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                                      AppLabels.getLabel(this, accentIndex));
+                                      AppLabels.getAppLabel(this, accentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1851,7 +1851,7 @@ public class Audio451760
                     AudioItem pendingItem = playlist.getItem(itemId);
                     if (pendingItem != null) {
                         // The result is not used.
-                        pendingItem.type.isLiveStream();
+                        pendingItem.streamType.isLive();
                         pendingTrackItem = pendingItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1894,7 +1894,7 @@ public class Audio451760
                             title = buildNowPlayingText(item2);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                                  AppLabels.getLabel(this, accentIndex));
+                                                  AppLabels.getAppLabel(this, accentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1916,7 +1916,7 @@ public class Audio451760
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other. The load intent lets the service rebuild the playlist if the
                         // activity is gone when the download ends.
@@ -1934,7 +1934,7 @@ public class Audio451760
                                                 aPlaylist.id);
                         }
                         playIntent.putExtra("com.welreria.developer.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio451760_PlaylistManager.getPrefix());
+                                            Audio451760_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.welreria.developer.extra.TITLE", title);
                         }
@@ -1948,7 +1948,7 @@ public class Audio451760
                             // With the cache service bound it is called directly. Otherwise the
                             // request goes out as a DOWNLOAD start intent with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownloadWithIntent(item2.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
@@ -1973,9 +1973,9 @@ public class Audio451760
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
@@ -2007,9 +2007,9 @@ public class Audio451760
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the row is the current
                     // track of the playlist it is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.playbackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -2020,9 +2020,9 @@ public class Audio451760
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.playbackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -2034,17 +2034,17 @@ public class Audio451760
             case MENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean result = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.playbackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         }
                         result = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         result = true;
                     }
                     if (result) {
@@ -2060,7 +2060,7 @@ public class Audio451760
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DELETE",
@@ -2093,14 +2093,14 @@ public class Audio451760
         return (audioCacheService != null) &&
                (fileName != null) &&
                (fileName.length() > 0) &&
-               new File(audioCacheService.getFullPath(fileName)).exists();
+               new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
      * Fills the track info fields from Shoutcast stats and shows the dialog. The task may call
      * back off the main thread, so dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2114,14 +2114,14 @@ public class Audio451760
                     // section, which onPrepareDialog hides.
                     if ((info != null) && (info != ResultItem.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         shoutcast =
-                            getString((info.online != 0) ?
+                            getString((info.streamStatus != 0) ?
                                       R.string.metadata_status_online :
                                       R.string.metadata_status_offline) +
                                       lineSeparator +
@@ -2217,7 +2217,7 @@ public class Audio451760
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one straight away.
-                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2294,7 +2294,7 @@ public class Audio451760
                 if (item != null) {
                     boolean okay = true;
 
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         okay = false;
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(type));
@@ -2453,7 +2453,7 @@ public class Audio451760
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Seek bar units are the service's position and duration values, so progress
                     // maps straight to seekTo.
                     int dur = audioService.getDuration();
@@ -2465,7 +2465,7 @@ public class Audio451760
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2586,7 +2586,7 @@ public class Audio451760
         String title = (playlistItem != null) ? playlistItem.title : "";
         if ((title != null) && (title.length() > 0)) {
             result = title;
-            String name = playlistItem.name;
+            String name = playlistItem.album;
             String artist = playlistItem.artist;
             String year = playlistItem.year;
             boolean hasName = (name != null) && (name.length() > 0);
@@ -2616,7 +2616,7 @@ public class Audio451760
                 result += trackInfo;
             }
 
-            if (playlistItem.isWebUrl()) {
+            if (playlistItem.isShareable()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -2675,7 +2675,7 @@ public class Audio451760
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2921,12 +2921,12 @@ public class Audio451760
             // callback, so it cannot stay up.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new LoadTask.LoadListener() {
                             @Override
-                            public void onInfoLoaded(ResultItem info) {
+                            public void onLoadFinished(ResultItem info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2938,10 +2938,10 @@ public class Audio451760
                     return;
                 }
                 pendingTrackItem = item;
-                LoadTask.Listener tagsListener = new LoadTask.Listener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album,
-                                             final String artist, final String year) {
+                    public void onTrackInfoLoaded(final String title, final String artist,
+                                             final String album, final String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {

@@ -95,7 +95,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 				// The current time is taken before opening the store, so the time spent opening
 				// does not count toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed open leaves the result null without setting a status, so
 				// the caller still sees LOADING unless it detects the cancellation.
 				if (!store.isCancelled() && !store.hasFailed()) {
@@ -107,7 +107,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {	// fresh playlist - load it
-						loadedPlaylist = store.readPlaylist(this);
+						loadedPlaylist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the load before the caller stores the
 						// playlist in currentPlaylist or sends its broadcast.
@@ -183,7 +183,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					// Returning here skips the error handling below, which runs only for invalid
 					// input or an IOException.
 					return;
@@ -234,7 +234,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -298,11 +298,11 @@ public class Audio451760_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {	// do not cancel running saves
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isLoading() || store.isParsing())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 						}
 						else {
@@ -353,7 +353,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 							// exception.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -387,11 +387,11 @@ public class Audio451760_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titinformationId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.metadata = initialPlaylist.metadata;
-								expander.attributes = initialPlaylist.attributes;
-								expander.properties = initialPlaylist.properties;
-								expander.extras = initialPlaylist.extras;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = initialPlaylist.description;
+								expander.location = initialPlaylist.location;
+								expander.creator = initialPlaylist.creator;
+								expander.image = initialPlaylist.image;
+								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 							// reading getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);	// save after expanding

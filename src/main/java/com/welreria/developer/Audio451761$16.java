@@ -16,7 +16,7 @@ final class Audio451761$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the fetched HTML. All other codes leave
 		// lastFetchedHtml unchanged.
 		switch (responseCode) {

@@ -15,7 +15,7 @@ final class Audio451761$17 implements InfoCallback {
 		// Dialog 3 is closed and the task dropped before dialog 2 opens. Fields are filled first
 		// so dialog 2 shows them.
 		audio.removeDialog(3);
-		audio.abandonTrackInfoTask();
+		audio.currentTrackTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio451761$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.saveTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.configureDescriptionTextView();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 	

@@ -15,15 +15,15 @@ final class Audio451761$18 implements Runnable {
 		// This is the fallback when no info is available: only the item's title and description
 		// are kept, and the other fields are blanked.
 		audio.removeDialog(3);
-		audio.abandonTrackInfoTask();
-		audio.configureDescriptionTextView();
+		audio.currentTrackTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.saveTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -94,7 +94,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Audio451761.CacheSyncTask cacheSyncTask;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -138,10 +138,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -153,12 +153,12 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 // is not told to start playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playbackCounter = 0;
+                    audioService.setAutoPlayEnabled(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playbackCounter = 0;
+                    audioService.setAutoPlayEnabled(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -273,7 +273,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String extra = item.extra;
+                String extra = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveExtra = extra != null && extra.length() > 0;
@@ -328,7 +328,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // recover which track and type were asked for. Every exit path resets both to -1.
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -402,7 +402,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      * Must run its UI work on the main thread because the load listeners may call it from a
      * background task. The pending task and item are cleared first so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -482,7 +482,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Prevents a second, independent shuffle when both references are the same
                     // playlist already shuffled just above.
-                    boolean sameOrder = servicePlaylist.matchesOrder(playlist);
+                    boolean sameOrder = servicePlaylist.sharesOrderWith(playlist);
                     doShuffle = !sameOrder;
                 }
                 if (doShuffle) {
@@ -599,12 +599,12 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -696,10 +696,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlistToMerge != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStatics();
+                Playlist.ensureLoaded();
                 // Runs only when the service list is not this activity's old list. Otherwise the
                 // index already lives in the shared instance.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     boolean canMerge = servicePlaylist.isSamePlaylist(playlistToMerge);
                     if (!canMerge) {
                         return;
@@ -709,7 +709,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is searched in the new list, first by item, then by
                     // uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem myItem = audioService.getCurrentItem();
                         if (myItem != null) {
                             currentIndex = playlistToMerge.indexOf(myItem);
@@ -727,10 +727,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the live player state over so the adapter shows the right row state.
-                playlistToMerge.playerState = audioService.getPlayerState();
+                playlistToMerge.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistToMerge);
-            audioService.startIndex = 0;
+            audioService.playbackCounter = 0;
         }
     }
 
@@ -756,18 +756,18 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveStyle(this, themeAttr));
+                iconColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, themeAttr));
             }
         } else {
             iconColor = toolbarColor;
         }
 
         iconTint = iconColor;
-        int themeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconTint = ThemeAttrs.getTintedColor(ThemeAttrs.resolveStyle(this, themeAttr), iconColor);
+            iconTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeAttr), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -837,7 +837,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 // Live streams have no finite file to save, so they are refused.
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -899,8 +899,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playbackCounter = 0;
+                audioService.setAutoPlayEnabled(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -968,7 +968,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
 
         // The expander result is published statically before the service starts, because the
         // manager reads the current playlist from there.
@@ -1154,7 +1154,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1163,7 +1163,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1187,7 +1187,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1289,7 +1289,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1312,7 +1312,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackCounter = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1417,7 +1417,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1559,7 +1559,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlaying = formatNowPlaying(playlistItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appInfo = AppLabels.getAppName(this, appNameRes);
+                                    String appInfo = AppLabels.getAppLabel(this, appNameRes);
                                     nowPlaying = getString(R.string.listening_to, appInfo);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1584,7 +1584,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Result unused. Live and file items both go through dialog 3, and the
                             // choice is made in onPrepareDialog.
-                            audioItem.source.isLive();
+                            audioItem.streamType.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1603,9 +1603,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (samePlaylist && playlist.canPlayIndex(i)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentTrack(i)) {
+                            audioService.playbackCounter = 0;
+                            audioService.setAutoPlayEnabled(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1617,9 +1617,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (samePlaylist && playlist.canPlayIndex(i)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentTrack(i)) {
+                            audioService.playbackCounter = 0;
+                            audioService.setAutoPlayEnabled(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1636,18 +1636,18 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         boolean needRefresh;
                         // Rewinding the playing track seeks the player. In both branches the saved
                         // cache progress for the row is reset to 0.
-                        if (samePlaylist && playlist.canPlayIndex(i)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentTrack(i)) {
+                            audioService.playbackCounter = 0;
+                            audioService.setAutoPlayEnabled(false);
                             audioService.seekTo(0);
                             needRefresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(i), 0);
                             }
                         } else {
                             needRefresh = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(i), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1665,7 +1665,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             // Distinct request codes keep the PendingIntents from being merged
                             // with earlier ones that differ only in extras.
                             int playCookie = IdGenerator.next();
@@ -1676,7 +1676,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.welreria.developer.extra.TRACK_INDEX", i);
                             playIntent.putExtra("com.welreria.developer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.welreria.developer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.welreria.developer.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.welreria.developer.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio451761_PlaylistManager.getActionPrefix());
@@ -1721,7 +1721,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1774,7 +1774,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio451761_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1831,7 +1831,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabels.getAppNameRes(this);
+            appNameRes = AppLabels.getDefaultIndex(this);
         }
 
 
@@ -1877,7 +1877,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // Starting another load would duplicate it.
         boolean playlistIsLoading = Audio451761_PlaylistManager.isLoading(this);
         if (!playlistIsLoading) {
-            playlistExpandable = Playlist.usesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio451761_track_types, R.array.Audio451761_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1901,13 +1901,13 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClass = this.getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecyclerAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.usesResources(this, R.array.Audio451761_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio451761_track_types,
                         R.array.Audio451761_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1955,12 +1955,12 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, okListener)
-                        .a(cancelListener);
-                return builder.c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener);
+                return builder.create();
 
             case 3:
                 final ProgressDialog getInfoDialog = new ProgressDialog(this);
@@ -2072,7 +2072,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String str = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackName);
@@ -2089,12 +2089,12 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (playlistPosition != -1) {
                         // Uses the playlist's current item. playlistPosition only guards against
                         // there being none.
-                        AudioItem audioItem = playlist.getItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         str = formatNowPlaying(audioItem);
                     }
                 }
                 if (str.length() == 0) {
-                    String appInfo = AppLabels.getAppName(this, appNameRes);
+                    String appInfo = AppLabels.getAppLabel(this, appNameRes);
                     str = getString(R.string.listening_to, appInfo);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2309,7 +2309,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams fetch stream metadata over the network. A uri whose last fetch
                 // returned nothing is not fetched again and shows basic info.
-                if (item.source.isLive()) {
+                if (item.streamType.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
@@ -2340,14 +2340,14 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem myItem = item;
 
-                    LoadTask.LoadListener loadListener = new LoadTask.LoadListener() {
+                    TrackInfoListener loadListener = new TrackInfoListener() {
                         @Override
-                        public final void onLoadFinished(final ResultItem info) {
+                        public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             currentTrackTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                final ResultItem myInfo = info;
+                                final ResultItem myInfo = ResultItem.empty();
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
@@ -2513,7 +2513,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity, the list is re-expanded if it was only expanded, or
         // reloaded if already saved.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio451761_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2604,7 +2604,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 // Receivers are registered on the local broadcast manager, so only in-process
                 // broadcasts reach them. Each is paired with an unregister in onStop.
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2614,7 +2614,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.a(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2627,7 +2627,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.a(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2656,17 +2656,17 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2712,8 +2712,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isStorageAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2725,7 +2725,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isPlayingCurrent = playlistItem.isSameItem(currentItem);
+                            boolean isPlayingCurrent = playlistItem.sameTrackAs(currentItem);
                             boolean invalidState;
 
                             // With keepCached set, a record marked cached counts as valid only if
@@ -2733,10 +2733,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             // reset.
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     invalidState = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
@@ -2750,7 +2750,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     invalidState = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
@@ -2768,7 +2768,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 // If queued downloads are enabled, QUEUED items are re-enqueued,
                                 // except live or uncacheable ones.
                                 if (downloadQueued && myState == CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
                                         activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if (myState == CacheState.PLAYING || myState == CacheState.STREAMING) {
@@ -2783,7 +2783,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED when paused.
                             if (playingCurrent && isPlayingCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2810,10 +2810,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             boolean invalidState;
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     invalidState = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
@@ -2828,7 +2828,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     invalidState = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
@@ -2911,7 +2911,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2929,7 +2929,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                 }
@@ -2949,7 +2949,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped player with a real title shows an empty title rather than stale
                     // now-playing text.
-                    if (audioService != null && audioService.getPlayerState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlayerState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3024,16 +3024,16 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackCounter = 0;
                     }
                     updateControls();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState state = audioService.getPlayerState();
+                            AudioService.PlayerState state = audioService.getState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -3068,7 +3068,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackCounter = 0;
                     }
                 }
                 stopRefreshAnimation();

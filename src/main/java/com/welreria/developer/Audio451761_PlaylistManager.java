@@ -292,7 +292,7 @@ public class Audio451761_PlaylistManager extends IntentService
                             expander.creator = playlistSource.creator;
                             expander.image = playlistSource.image;
 
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -366,13 +366,13 @@ public class Audio451761_PlaylistManager extends IntentService
                 long nowMillis = System.currentTimeMillis();
                 loader.load(context, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading was cancelled or failed, so no playlist is returned.
                 }
                 else
                 {
-                    long playlistAgeMillis = (nowMillis - loader.timestampMillis);
+                    long playlistAgeMillis = (nowMillis - loader.timestamp);
 
                     // A zero or negative maxAgeMillis skips the age check. A negative age means
                     // the file's timestamp lies ahead of the clock, and it is treated as STALE.
@@ -386,7 +386,7 @@ public class Audio451761_PlaylistManager extends IntentService
                     {
                         // toPlaylist is reached only when the file was read fully and is within
                         // the allowed age.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -475,7 +475,7 @@ public class Audio451761_PlaylistManager extends IntentService
             if (null != loader && (loader.isLoading() || loader.isParsing()))
             {
                 // Cancel any loading still in progress, unless a playlist is being saved.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -510,7 +510,7 @@ public class Audio451761_PlaylistManager extends IntentService
                 if (null != loader)
                 {
                     // Halt any ongoing loading or saving.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (null != expander)
