@@ -1,0 +1,49 @@
+package com.welreria.developer;
+
+import android.media.MediaMetadataRetriever;
+import android.webkit.URLUtil;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of an audio file, given by its local path or by an http(s) URL.
+ */
+public class LocalFileInfoTask extends LoadTask<String, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    public LocalFileInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... paths) {
+        String path = paths[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // The path-only form opens local files alone; a URL needs the form with headers.
+            if (URLUtil.isNetworkUrl(path)) {
+                retriever.setDataSource(path, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(path);
+            }
+            return TrackInfo.read(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        if (info == null) {
+            info = new TrackInfo();
+        }
+        listener.onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+    }
+}
