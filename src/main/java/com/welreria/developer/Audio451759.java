@@ -186,6 +186,9 @@ public class Audio451759
       // afterwards, so entries from the per-screen file land in the active store.
       Audio451759.this.cacheService.switchTo("audio_cache.dat");
       Audio451759.this.cacheService.mergeAndDelete("Audio451759_cache.dat");
+      Audio451759.this.cacheSyncTask = new CacheSyncTask();
+      Audio451759.this.cacheSyncTask.host = Audio451759.this;
+      Audio451759.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -2600,6 +2603,10 @@ public class Audio451759
       // 1 is Context.BIND_AUTO_CREATE, which creates the service when it is not running.
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheBound)
+    {
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.welreria.developer.broadcast.STATE_CHANGED");
@@ -2661,6 +2668,11 @@ public class Audio451759
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceStartRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {

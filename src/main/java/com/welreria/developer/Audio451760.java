@@ -259,6 +259,9 @@ public class Audio451760
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio451760_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio451760.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1401,6 +1404,9 @@ public class Audio451760
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach the UI
         // only while it is visible.
@@ -1483,6 +1489,10 @@ public class Audio451760
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

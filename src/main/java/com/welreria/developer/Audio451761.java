@@ -201,6 +201,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // it. Merging before the switch would target the wrong store.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio451761_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio451761.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2592,6 +2595,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.welreria.developer.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welreria.developer.broadcast.STATE_CHANGED");
@@ -2653,6 +2659,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
