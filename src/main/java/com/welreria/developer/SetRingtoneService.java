@@ -83,7 +83,8 @@ public class SetRingtoneService extends IntentService {
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
-        File to = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+        // An asset names a file, not a URL; guessFileName would call it downloadfile.bin.
+        File to = new File(dir, item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null));
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null ? folder + "/" + item.uri : item.uri);
