@@ -2,6 +2,7 @@ package com.welreria.developer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -183,8 +184,8 @@ public class RingtoneTest {
         AudioItem missing = new AudioItem("Gone", "", "gone.wav", AudioItem.TrackType.FILE);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, setSound(missing, RingtoneManager.TYPE_ALARM));
         assertTrue(this.media.rows.isEmpty());
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
