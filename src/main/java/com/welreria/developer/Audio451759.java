@@ -2353,6 +2353,10 @@ public class Audio451759
               @Override
               public void onLoadFinished(ResultItem stats)
               {
+                // A failed fetch is remembered so the next request for this stream skips it.
+                if (stats == null) {
+                  Audio451759.this.lastFailedUrl = item.uri;
+                }
                 Audio451759.this.showTrackInfo(item, stats);
               }
             };

@@ -2937,6 +2937,10 @@ public class Audio451760
                         HtmlFetchTask task = new HtmlFetchTask(new LoadTask.LoadListener() {
                             @Override
                             public void onLoadFinished(ResultItem info) {
+                                // A failed fetch is remembered so the next request for this stream skips it.
+                                if (info == null) {
+                                    lastHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         });
