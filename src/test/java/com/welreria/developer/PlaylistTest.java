@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -75,8 +74,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // Statics outlive a test in the sandbox: screens other tests left open still listen on the old LocalBroadcastManager.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio451760_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
