@@ -238,8 +238,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.state == PlayerState.Paused;
     }
 
+    /**
+     * Whether a screen's launch auto-play may take the player over: nothing plays yet, or a track
+     * is still being prepared.
+     */
     public boolean isBuffering() {
-        return this.state == PlayerState.Preparing;
+        return this.state == PlayerState.Stopped || this.state == PlayerState.Preparing;
     }
 
     public boolean hasTrack() {
