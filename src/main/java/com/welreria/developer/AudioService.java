@@ -216,7 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With false, the service neither starts nor advances playback by itself until the next PLAY.
+     * With false, the service starts no playback by itself (a PLAY waiting for its playlist) until
+     * the next PLAY; a playing list still advances at the end of a track.
      */
     public void setAutoPlayEnabled(boolean enabled) {
         this.autoPlayEnabled = enabled;
@@ -313,7 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (!this.autoPlayEnabled || this.playlist == null) {
+        if (this.playlist == null) {
             stop();
             return;
         }
