@@ -173,14 +173,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             stopSelf(startId);
         } else if ((ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) && this.playlist != null) {
+            int previousIndex = this.playlist.getCurrentIndex();
             if (ACTION_NEXT.equals(action)) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             } else {
                 this.playlist.previous();
             }
-            // Past either end of the list there is no track to move to.
+            // Past either end of the list there is no track to move to; the current one stays.
             if (this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                 play(this.playlist.getCurrentIndex());
+            } else {
+                this.playlist.setCurrentIndex(previousIndex);
             }
         } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
             if (this.state == PlayerState.Playing) {
