@@ -434,11 +434,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.state == PlayerState.Playing) {
             this.player.pause();
             setState(PlayerState.Paused);
+        } else if (this.state == PlayerState.Preparing) {
+            // onPrepared does not start a track that was paused while it was being prepared.
+            setState(PlayerState.Paused);
         }
     }
 
     private void resume() {
         this.autoPlayEnabled = true;
+        if (!this.prepared) {
+            // Still being prepared: onPrepared starts it.
+            setState(PlayerState.Preparing);
+            return;
+        }
         this.player.start();
         setState(PlayerState.Playing);
     }
