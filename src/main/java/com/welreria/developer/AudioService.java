@@ -87,6 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean waitingForPlaylist;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private PendingIntent pendingLoadIntent;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -118,10 +119,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread after an EXPAND, with the playlist as it was
-     * before. The expanded list reaches the service from the screen that asked for it
-     * (setPlaylist), so there is nothing to do here.
+     * before. A playlist that a waiting PLAY could not load has now been expanded, and the manager
+     * saves it before it takes the next intent, so the service asks for it again. Otherwise the
+     * expanded list reaches the service from the screen that asked for it (setPlaylist).
      */
-    public static void onPlaylistExpanded(Playlist initialPlaylist) {
+    public static void onPlaylistExpanded(final Playlist initialPlaylist) {
+        final AudioService service = instance;
+        if (service != null && initialPlaylist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.reloadPendingPlaylist(initialPlaylist);
+                }
+            });
+        }
     }
 
     @Override
@@ -159,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.waitingForPlaylist = true;
                 this.pendingPlaylistId = playlistId;
                 this.pendingTrackIndex = index;
+                this.pendingLoadIntent = loadIntent;
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -353,6 +365,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.waitingForPlaylist = false;
         this.playlist = loadedPlaylist;
         play(this.pendingTrackIndex);
+    }
+
+    private void reloadPendingPlaylist(Playlist initialPlaylist) {
+        if (!this.waitingForPlaylist || this.pendingPlaylistId != null && !this.pendingPlaylistId.equals(initialPlaylist.id)) {
+            return;
+        }
+        try {
+            this.pendingLoadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            this.waitingForPlaylist = false;
+        }
     }
 
     /**
