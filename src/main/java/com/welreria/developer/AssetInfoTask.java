@@ -25,11 +25,7 @@ public class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            TrackInfo.release(retriever);
             try {
                 descriptor.close();
             } catch (IOException e) {
@@ -40,9 +36,6 @@ public class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (info == null) {
-            info = new TrackInfo();
-        }
-        listener.onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+        TrackInfo.deliver(info, listener);
     }
 }

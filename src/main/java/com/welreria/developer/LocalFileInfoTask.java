@@ -3,7 +3,6 @@ package com.welreria.developer;
 import android.media.MediaMetadataRetriever;
 import android.webkit.URLUtil;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -31,19 +30,12 @@ public class LocalFileInfoTask extends LoadTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            TrackInfo.release(retriever);
         }
     }
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (info == null) {
-            info = new TrackInfo();
-        }
-        listener.onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+        TrackInfo.deliver(info, listener);
     }
 }
