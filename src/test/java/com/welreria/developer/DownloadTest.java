@@ -44,9 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -441,17 +438,7 @@ public class DownloadTest {
     }
 
     private String serve(int port, HttpHandler handler) throws IOException, InterruptedException {
-        // Port 8000 (the arrays' URLs) may still be held for a moment by another test's server.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = AppHost.bind(port);
         server.createContext("/", handler);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();

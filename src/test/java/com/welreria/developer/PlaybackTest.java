@@ -35,9 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -333,16 +330,7 @@ public class PlaybackTest {
 
     /** Serves the URL track on the port the arrays name (waiting while another run holds the port). */
     private void serve() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-            } catch (BindException e) {
-                if (attempt > 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = AppHost.bind(8000);
         server.createContext("/", exchange -> {
             byte[] body = "RIFF-tone-e".getBytes("US-ASCII");
             exchange.sendResponseHeaders(200, body.length);

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -184,16 +181,7 @@ public class TrackInfoTest {
 
     /** Serves the stats page, and only it, on loopback (waiting while another run holds the port); returns the port. */
     private int serveStats(int port) throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = AppHost.bind(port);
         server.createContext("/7.html", exchange -> {
             statsRequests.incrementAndGet();
             try {
