@@ -298,6 +298,7 @@ public class Audio451759_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theList.id);
+                        return;
                     }
                     else if (theList != null)
                     {
@@ -336,9 +337,7 @@ public class Audio451759_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener is passed the playlist as it was before expansion, not
-                        // expandedList.
-                        AudioService.onPlaylistExpanded(theList);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null)
                         {
                             {
@@ -426,11 +425,15 @@ public class Audio451759_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 store.load(this, filename);
-                // On cancel or failure this returns null without saving a status, so the status
-                // stays LOADING.
+                // On cancel this returns null without saving a status, and the caller reports
+                // CANCELLED_LOADING; a file that could not be read back saves ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed())
                 {
                     // TODO handle unprocessed/stale/aborted/error conditions!
+                    if (store.hasFailed())
+                    {
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 else

@@ -96,8 +96,8 @@ public class Audio451760_PlaylistManager extends IntentService {
 				// does not count toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed open leaves the result null without setting a status, so
-				// the caller still sees LOADING unless it detects the cancellation.
+				// A cancelled open leaves the result null without setting a status, and the caller
+				// reports the cancellation; a file that could not be read back is ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long timeDiff = currentTime - store.timestamp;							// age of the stored playlist (in milliseconds)
 					// The playlist is stale when it is older than maxAgeMillis, or when its
@@ -113,6 +113,9 @@ public class Audio451760_PlaylistManager extends IntentService {
 						// playlist in currentPlaylist or sends its broadcast.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,8 +352,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING from
-							// loadPlaylist. It is still LOADING if the open failed without an
-							// exception.
+							// loadPlaylist.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(i);
@@ -377,6 +379,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}				
 					else if (initialPlaylist != null) {
 						Resources resources = getResources();
@@ -403,9 +406,9 @@ public class Audio451760_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is then replaced by the expanded one.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						// AudioService receives the expanded playlist. currentPlaylist is then
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -197,7 +197,7 @@ public class Audio451761_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // By this point status holds whatever loadPlaylist set (STALE,
                             // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader itself
-                            // cancelled or failed), so receivers can tell why nothing was loaded.
+                            // was cancelled), so receivers can tell why nothing was loaded.
                             broadcastIntent.putExtra("com.welreria.developer.PlaylistManager.extra.STATUS",
                                                      status.name());
                             broadcastIntent.putExtra("com.welreria.developer.PlaylistManager.extra.FILENAME",
@@ -255,6 +255,7 @@ public class Audio451761_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 }
                 else if (null == playlistSource)
                 {
@@ -305,8 +306,8 @@ public class Audio451761_PlaylistManager extends IntentService
                 else if (null != playlist)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The callback receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistSource);
+                    // The callback receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist)
                     {
@@ -368,7 +369,12 @@ public class Audio451761_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Loading was cancelled or failed, so no playlist is returned.
+                    // Loading was cancelled or failed, so no playlist is returned; a file that
+                    // could not be read back is ERROR_LOADING.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

@@ -118,18 +118,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an EXPAND, with the playlist as it was
-     * before. A playlist that a waiting PLAY could not load has now been expanded, and the manager
+     * Called by a playlist manager on its worker thread after an EXPAND, with the expanded
+     * playlist. A playlist that a waiting PLAY could not load has now been expanded, and the manager
      * saves it before it takes the next intent, so the service asks for it again. Otherwise the
      * expanded list reaches the service from the screen that asked for it (setPlaylist).
      */
-    public static void onPlaylistExpanded(final Playlist initialPlaylist) {
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         final AudioService service = instance;
-        if (service != null && initialPlaylist != null) {
+        if (service != null && expandedPlaylist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.reloadPendingPlaylist(initialPlaylist);
+                    service.reloadPendingPlaylist(expandedPlaylist);
                 }
             });
         }
@@ -367,8 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         play(this.pendingTrackIndex);
     }
 
-    private void reloadPendingPlaylist(Playlist initialPlaylist) {
-        if (!this.waitingForPlaylist || this.pendingPlaylistId != null && !this.pendingPlaylistId.equals(initialPlaylist.id)) {
+    private void reloadPendingPlaylist(Playlist expandedPlaylist) {
+        if (!this.waitingForPlaylist || this.pendingPlaylistId != null && !this.pendingPlaylistId.equals(expandedPlaylist.id)) {
             return;
         }
         try {

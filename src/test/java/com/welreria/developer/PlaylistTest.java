@@ -76,16 +76,21 @@ public class PlaylistTest {
     public void setUp() {
         Audio451760_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
+        listen(MANAGER, events);
+    }
+
+    /** Adds the manager's broadcasts to the list, as "ACTION STATUS". */
+    private void listen(final String manager, final List<String> into) {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(MANAGER + "broadcast." + action);
+            filter.addAction(manager + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(EXTRA + "STATUS");
-                events.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : ""));
+                into.add(intent.getAction().substring(manager.length() + 10) + (status != null ? " " + status : ""));
             }
         }, filter);
     }
@@ -238,6 +243,28 @@ public class PlaylistTest {
         assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), events.subList(0, 2));
         assertFalse(events.contains("PLAYLIST_EXPANDED"));
         assertEquals(0, rows(a).size());
+    }
+
+    /** Error path: on each screen's manager, a saved file that can't be read back ends its load as ERROR_LOADING; an EXPAND after a CANCEL ends as CANCELLED_EXPANDING alone. */
+    @Test
+    public void managersEndAFailedLoadAndACancelledExpandWithTheirOwnStatus() throws Exception {
+        Files.write(new File(host.app.getFilesDir(), "broken.json").toPath(), "not json".getBytes());
+        new PlaylistLoader(list("p", "a.wav")).save(host.app, "good.json");
+        for (String screen : SCREENS) {
+            String manager = "com.welreria.developer." + screen + ".PlaylistManager.";
+            List<String> heard = new ArrayList<>();
+            listen(manager, heard);
+            Class<?> cls = Class.forName("com.welreria.developer." + screen + "_PlaylistManager");
+            String[][] requests = { { "LOAD", "broken.json" }, { "LOAD", "good.json" }, { "CANCEL", null }, { "EXPAND", null }, { "SAVE", "good.json" } };
+            for (String[] request : requests) {
+                // The cancel is taken at once: it waits for the loads to end.
+                host.waitFor(() -> !"CANCEL".equals(request[0]) || heard.size() >= 2);
+                host.app.startService(new Intent(manager + "action." + request[0], null, host.app, cls).putExtra(EXTRA + "FILENAME", request[1]));
+                host.run();
+            }
+            host.waitFor(() -> heard.contains("PLAYLIST_SAVED"));
+            assertEquals(screen, asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED"), heard);
+        }
     }
 
     /** Rule: expansion of remote .m3u and .pls: relative locations, titles, live lengths, order; unreadable or cancelled gives no list. */
