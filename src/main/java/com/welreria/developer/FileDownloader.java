@@ -203,8 +203,8 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // Original extras first, then FROM_URI, so the URI passed in wins over any in the
-            // source intent.
-            broadcast.putExtras(intent.getExtras());
+            // source intent. A cancel may carry no extras at all.
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -243,6 +243,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_DOWNLOAD_CANCEL.equals(intent.getAction())) {
+            // Cancels are handled in onStartCommand.
+            return;
+        }
         // Stored in volatile fields because onStartCommand reads them on the main thread while
         // this runs on the worker thread.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -309,14 +313,14 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancels included, is passed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent, where a cancel does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class DownloadProgress implements DownloadUtils.ProgressListener {
         private Intent sourceIntent;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgress(final String fromUri, final Intent intent) {

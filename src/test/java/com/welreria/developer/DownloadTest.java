@@ -220,6 +220,11 @@ public class DownloadTest {
         assertEquals(target().getAbsolutePath(), broadcasts.get(2).getStringExtra(EXTRA_TO_PATH));
         assertEquals(data.length, broadcasts.get(1).getLongExtra(EXTRA_TOTAL_BYTES, 0));
         assertArrayEquals(data, Files.readAllBytes(target().toPath()));
+        // A cancel that matches no download is no download of its own: the next one follows without an error.
+        cancel(url + "?other", 0L);
+        deliver(downloadIntent(url));
+        waitFor(() -> count(BROADCAST_DOWNLOADED) == 2);
+        assertEquals(0, count(BROADCAST_ERROR));
     }
 
     @Test
@@ -284,8 +289,10 @@ public class DownloadTest {
         cancel(url, 0L);
         cancel(url, 1001L);
         cancel(null, 0L);
+        // So does a cancel with no extras at all.
+        deliver(new Intent(ACTION_DOWNLOAD_CANCEL, null, host.app, FileDownloader.class));
         List<Intent> cancelled = only(BROADCAST_CANCELLED);
-        assertEquals(3, cancelled.size());
+        assertEquals(4, cancelled.size());
         for (Intent broadcast : cancelled) {
             assertEquals(url, broadcast.getStringExtra(EXTRA_FROM_URI));
         }
