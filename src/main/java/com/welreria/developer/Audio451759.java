@@ -310,15 +310,14 @@ public class Audio451759
       }
       else
       {
-        // With no title, the URL alone is used; with neither, the result is the listening string
-        // around an empty text.
+        // With no title, the URL alone is used; with neither, the result is empty.
         String url = item.uri;
         if (url != null && url.length() > 0) {
           text = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**
@@ -2396,7 +2395,10 @@ public class Audio451759
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            // A dialog restored after a turn is prepared before the playlist is loaded again: the
+            // manager still holds it.
+            Playlist source = this.playlist != null ? this.playlist : Audio451759_PlaylistManager.getCurrentPlaylist();
+            String folder = source != null ? source.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2666,7 +2668,7 @@ public class Audio451759
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceStartRequested)
     {
       // The bind flags are reset with the unbind so the next onStart binds again.
       unbindService(this.playerConnection);

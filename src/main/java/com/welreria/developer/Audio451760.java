@@ -1485,7 +1485,7 @@ public class Audio451760
         }
         // The binding is released, but the service keeps running for anything that was started
         // with startService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2588,7 +2588,7 @@ public class Audio451760
     /**
      * Builds "title (name, artist, year) url", leaving out empty parts. For example, title "Song"
      * with artist "Band" and year "1999" gives "Song (Band, 1999)". An item with no title uses its
-     * URI. The whole string is wrapped in listening_to.
+     * URI. The whole string, unless empty, is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem playlistItem) {
         String result = "";
@@ -2640,7 +2640,9 @@ public class Audio451760
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -2983,7 +2985,10 @@ public class Audio451760
                     try {
                         AssetManager assetMgr = getAssets();
                         String assetName = item.uri;
-                        String playlistFolder = playlist.folder;
+                        // A dialog restored after a turn is prepared before the playlist is
+                        // loaded again: the manager still holds it.
+                        Playlist source = (playlist != null) ? playlist : Audio451760_PlaylistManager.getCurrentPlaylist();
+                        String playlistFolder = (source != null) ? source.folder : null;
                         // Assets sit under the playlist folder when one is set.
                         if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                             assetName = playlistFolder + "/" + assetName;

@@ -317,9 +317,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wraps the result in listening_to, so the returned string is never empty. The
-        // length==0 fallbacks in callers therefore never fire.
-        return getString(R.string.listening_to, nowPlaying);
+        // Wraps the result in listening_to unless it is empty, so that callers fall back to the
+        // app label.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -2366,14 +2366,16 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         currentTrackTask = assetTask;
                         try {
                             String itemUri = item.uri;
-                            String assetPath = playlist.folder;
+                            // A dialog restored after a turn is prepared before the playlist is
+                            // loaded again: the manager still holds it.
+                            Playlist source = (playlist != null) ? playlist : Audio451761_PlaylistManager.getCurrentPlaylist();
+                            String assetPath = (source != null) ? source.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetPath += "/";
                                 itemUri = assetPath + itemUri;
                             }
-                            // playlist must be non-null here for the folder lookup.
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(itemUri);
                             AssetFileDescriptor[] params = {assetFileDescriptor};
                             assetTask.execute(params);
@@ -2655,7 +2657,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinds but keeps audioService. It stays usable until onDestroy because the service was
         // also started.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -135,7 +135,13 @@ public class ScreenTest {
             host.waitFor(() -> track.equals(status.getText().toString()));
             assertEquals(track, status.getText().toString());
         }
+        // 760 also turns while the track info is still being read, before its playlist is back.
         ActivityController<? extends AppCompatActivity> controller = open("Audio451760");
+        AlertDialog menu = rowMenu(controller.get(), 0);
+        shadowOf(menu).clickOnItem(entries(menu).indexOf("Track info"));
+        rotate(controller);
+        host.waitFor(() -> shadowOf(controller.get()).getDialogById(2) != null);
+        assertEquals("Tone C", ((TextView) shadowOf(controller.get()).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
         rows(controller.get());
         synchronized (host.app.getAssets()) {
             optionsMenu(controller.get()).performIdentifierAction(R.id.refresh, 0);
