@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -35,27 +36,26 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         // more test devices, with spaces around commas ignored.
         String testDeviceList = "";
         if (!testDeviceList.isEmpty()) {
-            ArrayList arrayList = new ArrayList();
-            List<String> extras = !testDeviceList.isEmpty() ? Arrays.asList(testDeviceList.split("\\s*,\\s*")) : arrayList;
+            List<String> extras = !testDeviceList.isEmpty() ? Arrays.asList(testDeviceList.split("\\s*,\\s*")) : new ArrayList<String>();
             if (!extras.isEmpty()) {
-                for (int i2 = 0; i2 < extras.size(); i2++) {
-                    builder.addTestDevice(extras.get(i2));
+                for (int i = 0; i < extras.size(); i++) {
+                    builder.addTestDevice(extras.get(i));
                 }
             }
         }
         // Without consent, ask for non-personalized ads
         if (!AdHelper.hasPersonalizedAdsConsent()) {
-            Bundle extras2 = new Bundle();
-            extras2.putString("npa", "1");
-            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras2);
+            Bundle networkExtras = new Bundle();
+            networkExtras.putString("npa", "1");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, networkExtras);
         }
         return builder.build();
     }
     /**
      * Stores the ad unit ID used on each initialization.
      */
-    public AdMobInterstitial(String str) {
-        this.adUnitId = str;
+    public AdMobInterstitial(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     @Override
@@ -63,15 +63,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (activity == null) {
             return false;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("initializeInterstitial: AdMob unitID - ");
-        sb.append(this.adUnitId);
         // Uses the application context so the ad does not hold the activity after it finishes.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
         this.interstitialAd.setAdUnitId(this.adUnitId);
         if (this.interstitialAd != null) {
             if (!this.interstitialAd.isLoaded()) {
-                AdRequest buildAdRequest = buildAdRequest();
+                AdRequest adRequest = buildAdRequest();
                 // The listener must be set before loadAd so no load callback is missed.
                 this.interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -84,8 +81,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             InterstitialHelperBase.unregisterAudioReceiver();
                             if (InterstitialHelperBase.pausedAudioItem != null) {
                                 // Resume the audio that was paused for the ad
-                                Intent intent = new Intent("com.welreria.developer.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
-                                intent.putExtra("com.welreria.developer.extra.AUDIO_ITEM", InterstitialHelperBase.pausedAudioItem);
+                                Intent intent = new Intent(AudioService.ACTION_PLAY_IF_PAUSED, null, context, AudioService.class);
+                                intent.putExtra(AudioService.EXTRA_AUDIO_ITEM, InterstitialHelperBase.pausedAudioItem);
                                 context.startService(intent);
                                 InterstitialHelperBase.pausedAudioItem = null;
                             } else {
@@ -97,7 +94,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     }
 
                     @Override
-                    public final void onAdFailedToLoad(int i) {
+                    public final void onAdFailedToLoad(int errorCode) {
                         if ("${andromo.ads.interstitial.andromo.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId)) {
                         }
                         AdMobInterstitial.this.interstitialAd = null;
@@ -116,7 +113,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                         }
                     }
                 });
-                this.interstitialAd.loadAd(buildAdRequest);
+                this.interstitialAd.loadAd(adRequest);
             }
             return true;
         }
@@ -125,24 +122,18 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("showInterstitial - AdMob unitID");
-        sb.append(this.adUnitId);
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
         // The receiver and context are set before the pause request so the PAUSED reply is not
         // missed.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         audioContext = activity;
         registerAudioReceiver();
         waitingForAudioPause = true;
         // startService returns null when no such service is found, which decides whether audio
         // handling is needed.
-        audioServiceExists = activity.startService(new Intent("com.welreria.developer.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("Audio service exists: ");
-        sb2.append(audioServiceExists);
+        audioServiceExists = activity.startService(new Intent(AudioService.ACTION_PAUSE_IF_PLAYING, null, activity, AudioService.class)) != null;
         // Undo the listening set up above when there is no service to answer.
         if (!audioServiceExists) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
