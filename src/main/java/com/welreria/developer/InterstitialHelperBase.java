@@ -22,7 +22,7 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (waitingForAudioPause) {
-                pausedAudioItem = intent.getParcelableExtra("com.welreria.developer.extra.AUDIO_ITEM");
+                pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
                 waitingForAudioPause = false;
             }
         }
@@ -34,7 +34,7 @@ public abstract class InterstitialHelperBase {
     Activity finishOnClose;
 
     static void registerAudioReceiver() {
-        broadcastManager.registerReceiver(audioReceiver, new IntentFilter("com.welreria.developer.broadcast.PAUSED"));
+        broadcastManager.registerReceiver(audioReceiver, new IntentFilter(AudioService.BROADCAST_PAUSED));
     }
 
     static void unregisterAudioReceiver() {
