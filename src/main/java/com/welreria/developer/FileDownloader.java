@@ -141,14 +141,14 @@ public class FileDownloader extends IntentService {
 
         // hold a WifiLock while downloading, if possible
         final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        final WifiManager.WifiLock wifiMonitor = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-        if (wifiMonitor != null) {
+        final WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        if (wifiLock != null) {
             // Not reference counted, so the single release in the finally block frees it however
             // often it was acquired.
-            wifiMonitor.setReferenceCounted(false);
+            wifiLock.setReferenceCounted(false);
             try {
                 // An acquire failure is only logged; the download continues without the lock.
-                wifiMonitor.acquire();
+                wifiLock.acquire();
             } catch (final UnsupportedOperationException e) {
                 e.printStackTrace();
             }
@@ -189,8 +189,8 @@ public class FileDownloader extends IntentService {
             return null;
         } finally {
             // release the resources
-            if (wifiMonitor != null && wifiMonitor.isHeld()) {
-                wifiMonitor.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
@@ -340,14 +340,11 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no further PROGRESS broadcasts are sent; the return value reports
             // the cancel to the caller.
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent intent = sourceIntent;
                 final Intent progress = new Intent();
                 progress.setAction(BROADCAST_PROGRESS);
                 progress.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    progress.putExtras(intent.getExtras());
+                if (sourceIntent != null) {
+                    progress.putExtras(sourceIntent.getExtras());
                 }
                 progress.putExtra(EXTRA_FROM_URI, fromUri);
                 progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
