@@ -12,21 +12,19 @@ final class AnimationStarter implements Runnable {
     private final Animation animation;
     private final WeakReference<View> viewRef;
 
-    public AnimationStarter(View view, Animation animation2) {
+    public AnimationStarter(View view, Animation animation) {
         this.viewRef = new WeakReference<>(view);
-        this.animation = animation2;
+        this.animation = animation;
     }
 
     @Override
     public final void run() {
         View view = this.viewRef.get();
-        Animation animation2 = this.animation;
-        if (view != null && animation2 != null) {
-            // Skip views that are GONE
-            if (view.getVisibility() == 8) {
+        if (view != null && this.animation != null) {
+            if (view.getVisibility() == View.GONE) {
                 return;
             }
-            view.startAnimation(animation2);
+            view.startAnimation(this.animation);
         }
     }
 }

@@ -6,13 +6,9 @@ public final class Singleton {
      * The instance is made on first access to this holder class.
      */
     static final class InstanceHolder {
-        public static final Singleton instance = new Singleton((byte) 0);
+        public static final Singleton instance = new Singleton();
     }
 
     private Singleton() {
-    }
-
-    Singleton(byte b) {
-        this();
     }
 }
