@@ -19,12 +19,12 @@ public final class NoOpViewAdapter extends AdViewAdapter {
     }
 
     @Override
-    public final boolean addAdView(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean addAdView(Activity activity, ViewGroup container, int index) {
         return false;
     }
 
     @Override
     protected final int getStatus() {
-        return 0;
+        return AdStatus.INACTIVE;
     }
 }
