@@ -32,7 +32,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Issue 8: the interstitial loaded on open and shown on back, audio paused and resumed around it, banner slot, restart. */
+/** Ads: the interstitial loaded on open and shown on back, audio paused and resumed around it, banner slot, restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdTest.ShadowInterstitialAd.class)
 public class AdTest {

@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Issue 7 "Downloads": the row menu's download and playback entries, FileDownloader by intent, the cache records. */
+/** Downloads: the row menu's download and playback entries, FileDownloader by intent, the cache records. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String TONE_E = "http://localhost:8000/tone_e.wav";

@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4 "Playback": playing from the screens, transport buttons, blinking, track-end advance, AutoPlayTrack, service broadcasts, the managers' calls, and the service's rules. */
+/** Playback: playing from the screens, transport buttons, blinking, track-end advance, AutoPlayTrack, service broadcasts, the managers' calls, and the service's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String TONE_E = "http://localhost:8000/tone_e.wav";

@@ -57,7 +57,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 3 "Playlists": the screens' lists, the expandable screen's manager, shuffle and repeat, row tap and row menu; then their rules. */
+/** Playlists: the screens' lists, the expandable screen's manager, shuffle and repeat, row tap and row menu; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String[] SCREENS = { "Audio451759", "Audio451760", "Audio451761" };

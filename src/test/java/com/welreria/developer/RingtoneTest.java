@@ -45,7 +45,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9: SetRingtoneService sets a track as ringtone, notification or alarm sound; Glide decodes by GlideConfiguration. */
+/** SetRingtoneService sets a track as ringtone, notification or alarm sound; Glide decodes by GlideConfiguration. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String FOLDER = "Audio451759/playlist_878365_634419_451759";

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 "Screen base": opening, options menu, row menu (no sound entries), rotation, on the three screens. */
+/** Screen base: opening, options menu, row menu (no sound entries), rotation, on the three screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String[] SCREENS = {"Audio451759", "Audio451760", "Audio451761"};

@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6 "Track info": the row menu's track info for asset, web and live tracks, its failures and cancel, and 7.html parsing. */
+/** Track info: the row menu's track info for asset, web and live tracks, its failures and cancel, and 7.html parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String WEB = "http://localhost:8000/tone_e.wav";
@@ -68,7 +68,7 @@ public class TrackInfoTest {
         tag("Audio451760/playlist_878365_634419_451760/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         tag("Audio451760/playlist_878365_634419_451760/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         assertEquals("Tone C | artist: Sox | year: 2024 | description: A playlist of two tones", shown(trackInfo(open("Audio451760"), 0)));
-        // Audio451761 shows the title and description of its files (design.md 2).
+        // Audio451761 shows the title and description of its files.
         assertEquals("Tone D | description: A 587 Hz tone", shown(trackInfo(open("Audio451761"), 0)));
     }
 
