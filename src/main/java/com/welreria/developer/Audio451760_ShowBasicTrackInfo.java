@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Fallback that shows dialog 2 with only the item's title and description, leaving the looked-up
  * fields empty.
  */
-final class Audio451760$18 implements Runnable
+final class Audio451760_ShowBasicTrackInfo implements Runnable
 {
 	final Audio451760 activity;
 	final AudioItem item;
 
-	Audio451760$18(Audio451760 activity, AudioItem item)
+	Audio451760_ShowBasicTrackInfo(Audio451760 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Result listener for the HTML fetch started for one item; success is handed back to the activity
  * together with that item.
  */
-final class Audio451760$16 implements HtmlFetchTask.ResultListener
+final class Audio451760_StreamStatsListener implements HtmlFetchTask.ResultListener
 {
 	final Audio451760 activity;
 	final AudioItem item;
 
-	Audio451760$16(Audio451760 activity, AudioItem item)
+	Audio451760_StreamStatsListener(Audio451760 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

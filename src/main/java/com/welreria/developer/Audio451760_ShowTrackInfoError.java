@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio451760$19 implements Runnable
+final class Audio451760_ShowTrackInfoError implements Runnable
 {
 	final Audio451760 activity;
 
-	Audio451760$19(Audio451760 activity)
+	Audio451760_ShowTrackInfoError(Audio451760 activity)
 	{
 		this.activity = activity;
 	}

@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Track-info callback that fills the activity's track-info fields from the lookup result and then
  * shows dialog 2.
  */
-final class Audio451760$17 implements InfoCallback
+final class Audio451760_TrackInfoCallback implements InfoCallback
 {
 	final Audio451760 activity;
 	final AudioItem item;
 
-	Audio451760$17(Audio451760 activity, AudioItem item)
+	Audio451760_TrackInfoCallback(Audio451760 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
