@@ -1,8 +1,8 @@
 package com.welreria.developer;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description, leaving the looked-up
- * fields empty.
+ * Fallback that shows the track info dialog with only the item's title and description, leaving
+ * the looked-up fields empty.
  */
 final class Audio451760_ShowBasicTrackInfo implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio451760_ShowBasicTrackInfo implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio451760.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null;
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio451760_ShowBasicTrackInfo implements Runnable
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio451760.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.welreria.developer;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
+ * Dismisses the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio451760_ShowTrackInfoError implements Runnable
 {
@@ -17,8 +17,7 @@ final class Audio451760_ShowTrackInfoError implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio451760.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,7 +2,7 @@ package com.welreria.developer;
 
 /**
  * Track-info callback that fills the activity's track-info fields from the lookup result and then
- * shows dialog 2.
+ * shows the track info dialog.
  */
 final class Audio451760_TrackInfoCallback implements InfoCallback
 {
@@ -18,8 +18,8 @@ final class Audio451760_TrackInfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the fields are set and the info dialog is shown.
+		activity.removeDialog(Audio451760.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings.
@@ -40,6 +40,6 @@ final class Audio451760_TrackInfoCallback implements InfoCallback
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio451760.DIALOG_TRACK_INFO);
 	}
 }
