@@ -2417,8 +2417,8 @@ public class Audio451760
         if (layoutManager != null) {
             // Update scroll position
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Row 0 is saved instead.
-            if (index == -1) index = 0;
+            // When no row is fully visible, row 0 is saved instead.
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2493,7 +2493,7 @@ public class Audio451760
                     }
                     if (audioService.isPlaying()) {
                         // Call the update every 1 second.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
@@ -2699,7 +2699,7 @@ public class Audio451760
                     }
                     if (audioService.isPlaying()) {
                         // Call the update every 1 second.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -3045,7 +3045,7 @@ public class Audio451760
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_TRACK_INFO,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3053,25 +3053,25 @@ public class Audio451760
             if ((ringtoneEnabled) && (hasTelephony())) {
                 menu.add(MENU_RINGTONE,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
                 menu.add(MENU_NOTIFICATION_SOUND,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
                 menu.add(MENU_ALARM_SOUND,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_share);
             }
         }

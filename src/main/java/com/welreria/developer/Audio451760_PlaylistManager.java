@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -318,9 +319,9 @@ public class Audio451760_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent the age limit is 86400000 ms (24 * 60 * 60 * 1000, one
-				// day); createLoadIntent always sends 0, meaning no limit.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
+				// When the extra is absent the age limit is one day; createLoadIntent always sends 0,
+				// meaning no limit.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename==null || "".equals(filename)) {
 					// A missing or empty filename fails fast with ERROR_LOADING, and the error
 					// broadcast carries the filename only when it is non-null.
