@@ -370,7 +370,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 					// A missing resource id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titinformationId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -388,7 +388,7 @@ public class Audio451760_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
-								String[] titles = resources.getStringArray(titinformationId);
+								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = initialPlaylist.description;
