@@ -464,8 +464,7 @@ public class Audio451760
                         // Clears the title on stop, unless it already shows the "no track" text.
                         if ((statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
-                            String tmp = "";
-                            setTrackTitle(tmp);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -504,8 +503,7 @@ public class Audio451760
                     if ((audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
-                        String tmp = "";
-                        titleText = tmp;
+                        titleText = "";
                     }
                 }
                 setTrackTitle(titleText);
@@ -1078,13 +1076,12 @@ public class Audio451760
         // Restores track info and action bar state. A pending track info request means the list
         // was not settled when the activity went away, so it is reloaded without an age limit.
         if (savedInstanceState != null) {
-            boolean result =
+            showingTrackInfo =
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = result;
 
             lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+                savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             unloadedPlaylist = (pendingTrackItem != null);
             trackInfoTitle =
                 savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1307,7 +1304,7 @@ public class Audio451760
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2199,8 +2196,7 @@ public class Audio451760
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String temp = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", temp);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2251,8 +2247,7 @@ public class Audio451760
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String temp = repeatMode.name();
-                editor.putString("REPEAT_MODE", temp);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2426,8 +2421,7 @@ public class Audio451760
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String temp = playlist.playerState.name();
-                        editor.putString("playerState", temp);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
