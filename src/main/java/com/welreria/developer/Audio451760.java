@@ -417,7 +417,7 @@ public class Audio451760
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatsUri;
 
     /**
      * Player broadcasts from AudioService. They are ignored unless the service is playing this
@@ -1079,7 +1079,7 @@ public class Audio451760
             showingTrackInfo =
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadStatsUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem =
                 savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             unloadedPlaylist = (pendingTrackItem != null);
@@ -1340,7 +1340,7 @@ public class Audio451760
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
         // Written even when null, so a restore clears any old value.
-        savedInstanceState.putString(LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStatsUri);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2087,10 +2087,10 @@ public class Audio451760
     }
 
     /**
-     * True for a non-null value that differs from lastHtml. Null is always false.
+     * True for a non-null value that differs from lastBadStatsUri. Null is always false.
      */
-    private boolean isDifferentFromLastHtml(String temp) {
-        return ((temp != null) && (!temp.equals(lastHtml)));
+    private boolean isDifferentFromLastBadStatsUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadStatsUri)));
     }
 
     /**
@@ -2157,7 +2157,7 @@ public class Audio451760
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadStatsUri(item.uri);
                 }
             });
         }
@@ -2758,7 +2758,7 @@ public class Audio451760
     /**
      * For track info, each section is shown only when its text is non-empty, and the scroll
      * position is restored after layout. For the progress dialog, a task matched to the item type
-     * is started. Live streams are fetched only when the URI differs from lastHtml.
+     * is started. Live streams are fetched only when the URI differs from lastBadStatsUri.
      */
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -2928,14 +2928,14 @@ public class Audio451760
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadStatsUri(item.uri)) {
                         pendingTrackItem = item;
                         HtmlFetchTask task = new HtmlFetchTask(new LoadTask.LoadListener() {
                             @Override
                             public void onLoadFinished(ResultItem info) {
                                 // A failed fetch is remembered so the next request for this stream skips it.
                                 if (info == null) {
-                                    lastHtml = item.uri;
+                                    lastBadStatsUri = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
