@@ -198,10 +198,10 @@ public class Audio451760
             // Ensure the playlists of the activity and service are
             // in sync.
             if (playlist != null && audioService != null) {
-                Playlist azpl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service has no tracks, it takes this activity's playlist, with the play
                 // counter reset and auto play off.
-                if ((azpl == null) || (azpl.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playbackCounter = 0;
                     audioService.setAutoPlayEnabled(false);
@@ -210,13 +210,13 @@ public class Audio451760
                     // When both refer to the same playlist, the activity adopts the service's
                     // object, so the current index and player state follow the live playback. The
                     // adapter is repointed to that object too.
-                    if (playlist.isSamePlaylist(azpl)) {
-                        playlist = azpl;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playbackCounter = 0;
                         audioService.setAutoPlayEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(azpl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1550,9 +1550,9 @@ public class Audio451760
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int temp = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            if (temp != 0) {
-                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, temp));
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -1560,9 +1560,9 @@ public class Audio451760
             primaryColor = swatchColor;
         }
         tintColor = primaryColor;
-        int tmpRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tmpRes != 0) {
-            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, tmpRes), primaryColor);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1728,13 +1728,13 @@ public class Audio451760
                     else {
                         title = "";
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item1.uri;
+                            title += currentItem.uri;
                         }
                     }
                 }
@@ -2648,31 +2648,31 @@ public class Audio451760
     private TextView totalTimeView;
     private TextView titleView;
 
-    private void setCurrentTimeText(String temp) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(temp);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String temp) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(temp);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String temp) {
-        statusText = temp;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(temp);
+            titleView.setText(text);
         }
     }
 
