@@ -2767,7 +2767,7 @@ public class Audio451760
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView tv =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     String title = trackInfoTitle;
                     boolean hasTitleText = (title != null) && (title.length() > 0);
@@ -2780,8 +2780,8 @@ public class Audio451760
                 View v = trackInfoView.findViewById(R.id.artist_heading);
                 View line =
                     trackInfoView.findViewById(R.id.artist_line);
-                TextView line1 =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView =
+                    trackInfoView.findViewById(R.id.artist_text);
                 boolean valid = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2790,9 +2790,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoArtist);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2801,13 +2801,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 valid = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2816,9 +2816,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoAlbum);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2827,13 +2827,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 valid = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2842,9 +2842,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoYear);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2853,15 +2853,15 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line =
                     trackInfoView.findViewById(R.id.shoutcast_line);
-                line1 =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView =
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 valid = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2870,9 +2870,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoShoutcast);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2881,13 +2881,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 valid = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2896,11 +2896,11 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoDescription);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2917,8 +2917,8 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
