@@ -1897,9 +1897,9 @@ public class Audio451760
                     Intent shareIntent = null;
                     if (playlist != null) {
                         String title = "";
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            title = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
                                                   AppLabels.getAppLabel(this, accentIndex));
@@ -1923,14 +1923,14 @@ public class Audio451760
                 break;
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other. The load intent lets the service rebuild the playlist if the
                         // activity is gone when the download ends.
                         int reqCode = IdGenerator.next();
                         Playlist aPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.welreria.developer.audio.action.PLAY",
                                                        null,
                                                        this,
@@ -1956,14 +1956,14 @@ public class Audio451760
                             // With the cache service bound it is called directly. Otherwise the
                             // request goes out as a DOWNLOAD start intent with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownloadWithIntent(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownloadWithIntent(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welreria.developer.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welreria.developer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1980,17 +1980,17 @@ public class Audio451760
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welreria.developer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1999,9 +1999,9 @@ public class Audio451760
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2065,17 +2065,17 @@ public class Audio451760
                 break;
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
