@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,8 +86,8 @@ public class Audio451760
     /**
      * Dialog ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These codes do two jobs. They are the permission request codes, and they are also the sound
@@ -198,10 +199,10 @@ public class Audio451760
             // Ensure the playlists of the activity and service are
             // in sync.
             if (playlist != null && audioService != null) {
-                Playlist azpl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service has no tracks, it takes this activity's playlist, with the play
                 // counter reset and auto play off.
-                if ((azpl == null) || (azpl.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playbackCounter = 0;
                     audioService.setAutoPlayEnabled(false);
@@ -210,13 +211,13 @@ public class Audio451760
                     // When both refer to the same playlist, the activity adopts the service's
                     // object, so the current index and player state follow the live playback. The
                     // adapter is repointed to that object too.
-                    if (playlist.isSamePlaylist(azpl)) {
-                        playlist = azpl;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playbackCounter = 0;
                         audioService.setAutoPlayEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(azpl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -417,7 +418,7 @@ public class Audio451760
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatsUri;
 
     /**
      * Player broadcasts from AudioService. They are ignored unless the service is playing this
@@ -464,8 +465,7 @@ public class Audio451760
                         // Clears the title on stop, unless it already shows the "no track" text.
                         if ((statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
-                            String tmp = "";
-                            setTrackTitle(tmp);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -504,8 +504,7 @@ public class Audio451760
                     if ((audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
-                        String tmp = "";
-                        titleText = tmp;
+                        titleText = "";
                     }
                 }
                 setTrackTitle(titleText);
@@ -1078,13 +1077,12 @@ public class Audio451760
         // Restores track info and action bar state. A pending track info request means the list
         // was not settled when the activity went away, so it is reloaded without an age limit.
         if (savedInstanceState != null) {
-            boolean result =
+            showingTrackInfo =
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = result;
 
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadStatsUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+                savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             unloadedPlaylist = (pendingTrackItem != null);
             trackInfoTitle =
                 savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1180,7 +1178,7 @@ public class Audio451760
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1192,7 +1190,7 @@ public class Audio451760
     private void showRefreshAction() {
         startProgressWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
     }
@@ -1307,7 +1305,7 @@ public class Audio451760
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1343,7 +1341,7 @@ public class Audio451760
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
         // Written even when null, so a restore clears any old value.
-        savedInstanceState.putString(LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStatsUri);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1553,9 +1551,9 @@ public class Audio451760
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int temp = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            if (temp != 0) {
-                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, temp));
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatchColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -1563,9 +1561,9 @@ public class Audio451760
             primaryColor = swatchColor;
         }
         tintColor = primaryColor;
-        int tmpRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tmpRes != 0) {
-            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, tmpRes), primaryColor);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1731,13 +1729,13 @@ public class Audio451760
                     else {
                         title = "";
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item1.uri;
+                            title += currentItem.uri;
                         }
                     }
                 }
@@ -1899,9 +1897,9 @@ public class Audio451760
                     Intent shareIntent = null;
                     if (playlist != null) {
                         String title = "";
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            title = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
                                                   AppLabels.getAppLabel(this, accentIndex));
@@ -1925,14 +1923,14 @@ public class Audio451760
                 break;
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other. The load intent lets the service rebuild the playlist if the
                         // activity is gone when the download ends.
                         int reqCode = IdGenerator.next();
                         Playlist aPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.welreria.developer.audio.action.PLAY",
                                                        null,
                                                        this,
@@ -1958,14 +1956,14 @@ public class Audio451760
                             // With the cache service bound it is called directly. Otherwise the
                             // request goes out as a DOWNLOAD start intent with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownloadWithIntent(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownloadWithIntent(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welreria.developer.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welreria.developer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1982,17 +1980,17 @@ public class Audio451760
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welreria.developer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2001,9 +1999,9 @@ public class Audio451760
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2067,17 +2065,17 @@ public class Audio451760
                 break;
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welreria.developer.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.welreria.developer.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welreria.developer.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2090,10 +2088,10 @@ public class Audio451760
     }
 
     /**
-     * True for a non-null value that differs from lastHtml. Null is always false.
+     * True for a non-null value that differs from lastBadStatsUri. Null is always false.
      */
-    private boolean isDifferentFromLastHtml(String temp) {
-        return ((temp != null) && (!temp.equals(lastHtml)));
+    private boolean isDifferentFromLastBadStatsUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadStatsUri)));
     }
 
     /**
@@ -2160,7 +2158,7 @@ public class Audio451760
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadStatsUri(item.uri);
                 }
             });
         }
@@ -2199,8 +2197,7 @@ public class Audio451760
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String temp = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", temp);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2251,8 +2248,7 @@ public class Audio451760
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String temp = repeatMode.name();
-                editor.putString("REPEAT_MODE", temp);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2417,8 +2413,8 @@ public class Audio451760
         if (layoutManager != null) {
             // Update scroll position
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Row 0 is saved instead.
-            if (index == -1) index = 0;
+            // When no row is fully visible, row 0 is saved instead.
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2426,8 +2422,7 @@ public class Audio451760
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String temp = playlist.playerState.name();
-                        editor.putString("playerState", temp);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2493,7 +2488,7 @@ public class Audio451760
                     }
                     if (audioService.isPlaying()) {
                         // Call the update every 1 second.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
@@ -2654,31 +2649,31 @@ public class Audio451760
     private TextView totalTimeView;
     private TextView titleView;
 
-    private void setCurrentTimeText(String temp) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(temp);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String temp) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(temp);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String temp) {
-        statusText = temp;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(temp);
+            titleView.setText(text);
         }
     }
 
@@ -2699,7 +2694,7 @@ public class Audio451760
                     }
                     if (audioService.isPlaying()) {
                         // Call the update every 1 second.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2764,7 +2759,7 @@ public class Audio451760
     /**
      * For track info, each section is shown only when its text is non-empty, and the scroll
      * position is restored after layout. For the progress dialog, a task matched to the item type
-     * is started. Live streams are fetched only when the URI differs from lastHtml.
+     * is started. Live streams are fetched only when the URI differs from lastBadStatsUri.
      */
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -2772,7 +2767,7 @@ public class Audio451760
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView tv =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     String title = trackInfoTitle;
                     boolean hasTitleText = (title != null) && (title.length() > 0);
@@ -2785,8 +2780,8 @@ public class Audio451760
                 View v = trackInfoView.findViewById(R.id.artist_heading);
                 View line =
                     trackInfoView.findViewById(R.id.artist_line);
-                TextView line1 =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView =
+                    trackInfoView.findViewById(R.id.artist_text);
                 boolean valid = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2795,9 +2790,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoArtist);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2806,13 +2801,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 valid = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2821,9 +2816,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoAlbum);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2832,13 +2827,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 valid = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2847,9 +2842,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoYear);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2858,15 +2853,15 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line =
                     trackInfoView.findViewById(R.id.shoutcast_line);
-                line1 =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView =
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 valid = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2875,9 +2870,9 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoShoutcast);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
@@ -2886,13 +2881,13 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                line1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 valid = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                 if (valid) {
                     if (v != null) {
@@ -2901,11 +2896,11 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setText(trackInfoDescription);
-                        line1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2922,8 +2917,8 @@ public class Audio451760
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2934,14 +2929,14 @@ public class Audio451760
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadStatsUri(item.uri)) {
                         pendingTrackItem = item;
                         HtmlFetchTask task = new HtmlFetchTask(new LoadTask.LoadListener() {
                             @Override
                             public void onLoadFinished(ResultItem info) {
                                 // A failed fetch is remembered so the next request for this stream skips it.
                                 if (info == null) {
-                                    lastHtml = item.uri;
+                                    lastBadStatsUri = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -3045,7 +3040,7 @@ public class Audio451760
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_TRACK_INFO,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3053,25 +3048,25 @@ public class Audio451760
             if ((ringtoneEnabled) && (hasTelephony())) {
                 menu.add(MENU_RINGTONE,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
                 menu.add(MENU_NOTIFICATION_SOUND,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
                 menu.add(MENU_ALARM_SOUND,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE,
                          itemIndex,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_share);
             }
         }

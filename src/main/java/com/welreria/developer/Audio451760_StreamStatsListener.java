@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Result listener for the HTML fetch started for one item; success is handed back to the activity
  * together with that item.
  */
-final class Audio451760$16 implements HtmlFetchTask.ResultListener
+final class Audio451760_StreamStatsListener implements HtmlFetchTask.ResultListener
 {
 	final Audio451760 activity;
 	final AudioItem item;
 
-	Audio451760$16(Audio451760 activity, AudioItem item)
+	Audio451760_StreamStatsListener(Audio451760 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -22,10 +22,10 @@ final class Audio451760$16 implements HtmlFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String data, int code)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 record the failing data; every other code is ignored.
+		// Only error codes -3 and -1 record the failing URL; every other code is ignored.
 		if ((code == -3) || (code == -1))
-			activity.lastHtml = data;
+			activity.lastBadStatsUri = url;
 	}
 }
