@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Track-info callback that fills the activity's track-info fields from the lookup result and then
  * shows dialog 2.
  */
-final class Audio451759$17 implements InfoCallback
+final class Audio451759_TrackInfoCallback implements InfoCallback
 {
 	final Audio451759 activity;
 	final AudioItem item;
 
-	Audio451759$17(Audio451759 activity, AudioItem item)
+	Audio451759_TrackInfoCallback(Audio451759 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

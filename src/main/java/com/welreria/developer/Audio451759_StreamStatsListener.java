@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Result listener for the HTML fetch started for one item; success is handed back to the activity
  * together with that item.
  */
-final class Audio451759$16 implements HtmlFetchTask.ResultListener
+final class Audio451759_StreamStatsListener implements HtmlFetchTask.ResultListener
 {
 	final Audio451759 activity;
 	final AudioItem item;
 
-	Audio451759$16(Audio451759 activity, AudioItem item)
+	Audio451759_StreamStatsListener(Audio451759 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -4,12 +4,12 @@ package com.welreria.developer;
  * Fallback that shows dialog 2 with only the item's title and description, leaving the looked-up
  * fields empty.
  */
-final class Audio451759$18 implements Runnable
+final class Audio451759_ShowBasicTrackInfo implements Runnable
 {
 	final Audio451759 activity;
 	final AudioItem item;
 
-	Audio451759$18(Audio451759 activity, AudioItem item)
+	Audio451759_ShowBasicTrackInfo(Audio451759 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio451759$19 implements Runnable
+final class Audio451759_ShowTrackInfoError implements Runnable
 {
 	final Audio451759 activity;
 
-	Audio451759$19(Audio451759 activity)
+	Audio451759_ShowTrackInfoError(Audio451759 activity)
 	{
 		this.activity = activity;
 	}
