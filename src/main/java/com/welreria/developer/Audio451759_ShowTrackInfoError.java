@@ -18,7 +18,6 @@ final class Audio451759_ShowTrackInfoError implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -22,10 +22,10 @@ final class Audio451759_StreamStatsListener implements HtmlFetchTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String data, int code)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 record the failing data; every other code is ignored.
+		// Only error codes -3 and -1 record the failing URL; every other code is ignored.
 		if ((code == -3) || (code == -1))
-			activity.lastFailedUrl = data;
+			activity.lastFailedUrl = url;
 	}
 }
