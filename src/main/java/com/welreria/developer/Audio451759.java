@@ -1,5 +1,6 @@
 package com.welreria.developer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,11 +328,11 @@ public class Audio451759
     this.pendingTrackIndex = trackIndex;
     // A return value of 0 means the permission is already granted; any other value leads to the
     // rationale dialog or the system prompt.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog is shown only when the system says the user denied the permission
       // before; otherwise the system prompt is requested directly.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -338,14 +341,14 @@ public class Audio451759
           {
             switch (which)
             {
-            // -2 is the negative button, -1 the positive one; any other answer or a cancel clears
+            // Only the positive button goes on; any other answer or a cancel clears
             // the pending request so a stale index is never used.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio451759.this.pendingRequestCode = -1;
               Audio451759.this.pendingTrackIndex = -1;
               return;
-            case -1:
-              ActivityCompat.requestPermissions(Audio451759.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio451759.this.pendingRequestCode);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio451759.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio451759.this.pendingRequestCode);
               return;
             default:
               Audio451759.this.pendingRequestCode = -1;
@@ -364,21 +367,20 @@ public class Audio451759
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
-    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; code 3 becomes 4 because the alarm
-    // type is 4 everywhere else in this class.
+    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
     switch (requestCode)
     {
     case 1:
-      setSoundFromItem(trackIndex, 1);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setSoundFromItem(trackIndex, 2);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setSoundFromItem(trackIndex, 4);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -661,11 +663,11 @@ public class Audio451759
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio451759.this.pendingRequestCode = -1;
           Audio451759.this.pendingTrackIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The data URI has to name this package so the settings screen opens on this app's own
           // switch.
@@ -745,7 +747,7 @@ public class Audio451759
     {
       // One toast is reused so quick repeated messages replace each other instead of queueing up.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -836,13 +838,13 @@ public class Audio451759
           // Live streams have no fixed length and cannot be saved as a sound.
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtones (type 1) need phone hardware; notification and alarm sounds do not.
-          if (!hasTelephony() && soundType == 1)
+          // Ringtones need phone hardware; notification and alarm sounds do not.
+          if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The service does the copy and registration; its result comes back as a RINGTONE_SET or
@@ -854,13 +856,13 @@ public class Audio451759
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -923,20 +925,20 @@ public class Audio451759
   }
 
   /**
-   * Maps sound types 1, 2 and 4 to their names; any other value throws, so callers must pass one
+   * Maps the ringtone, notification and alarm sound types to their names; any other value throws, so callers must pass one
    * of these.
    */
   private String getSoundTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1474,7 +1476,7 @@ public class Audio451759
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1493,7 +1495,7 @@ public class Audio451759
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1600,12 +1602,12 @@ public class Audio451759
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1659,7 +1661,7 @@ public class Audio451759
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -2047,7 +2049,7 @@ public class Audio451759
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2489,20 +2491,20 @@ public class Audio451759
     switch (requestCode)
     {
     case 1:
-      // 0 is PackageManager.PERMISSION_GRANTED; an empty result means the request was interrupted
+      // An empty result means the request was interrupted
       // and is treated as denied.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
