@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -668,7 +669,7 @@ public class Audio451759
           Audio451759.this.pendingTrackIndex = -1;
           return;
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The data URI has to name this package so the settings screen opens on this app's own
           // switch.
           intent.setData(Uri.parse("package:com.welreria.developer"));
@@ -823,7 +824,7 @@ public class Audio451759
   {
     // System sounds are copied to external storage, so it has to be mounted before anything else
     // is checked.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -902,7 +903,7 @@ public class Audio451759
       if (!this.serviceBound)
       {
         this.serviceStartRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBarState();
@@ -1006,7 +1007,7 @@ public class Audio451759
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       // Restores the scroll position saved by savePlaybackState(), or the top on first run.
@@ -1044,7 +1045,7 @@ public class Audio451759
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.welreria.developer.AudioActivity", 0);
+    return getSharedPreferences("com.welreria.developer.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1103,7 +1104,7 @@ public class Audio451759
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1133,7 +1134,7 @@ public class Audio451759
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1141,10 +1142,10 @@ public class Audio451759
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // Phone type 0 means the device has no phone radio; a missing service is treated as having
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // PHONE_TYPE_NONE means the device has no phone radio; a missing service is treated as having
     // one.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshAnimation()
@@ -1923,10 +1924,10 @@ public class Audio451759
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys set music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys set music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
     }
@@ -1992,10 +1993,10 @@ public class Audio451759
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2602,12 +2603,11 @@ public class Audio451759
       this.serviceStartRequested = true;
       Intent intent = new Intent("com.welreria.developer.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.welreria.developer.extra.PLAYER_TYPE", 0);
-      // 1 is Context.BIND_AUTO_CREATE, which creates the service when it is not running.
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {
