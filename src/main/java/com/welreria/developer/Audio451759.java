@@ -889,7 +889,7 @@ public class Audio451759
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
     // Nothing is sent when the adapter has no item at that index or no service is bound yet.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playbackCounter = 0;
@@ -1152,20 +1152,18 @@ public class Audio451759
 
   private void startRefreshAnimation()
   {
-    boolean pending;
     // If the options menu is not built yet, progressActive remembers the request and
     // onCreateOptionsMenu starts the animation.
     if (this.refreshMenuItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshMenuItem);
-      pending = false;
+      this.progressActive = false;
     }
     else
     {
       // The menu is not ready yet; start once it is created.
-      pending = true;
+      this.progressActive = true;
     }
-    this.progressActive = pending;
   }
 
   private void resetProgress()
@@ -3024,19 +3022,15 @@ public class Audio451759
               // playing, PAUSED while paused, unchanged when stopped.
               if (isCurrent && isPlayingTrack)
               {
-                AudioCacheService service;
-                CacheItem.CacheState newState;
                 if (this.host.audioService.isPlaying())
                 {
                   if (this.host.audioService.isStreaming())
                   {
-                    service = this.host.cacheService;
-                    newState = CacheItem.CacheState.STREAMING;
+                    this.host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    service = this.host.cacheService;
-                    newState = CacheItem.CacheState.PLAYING;
+                    this.host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3044,10 +3038,8 @@ public class Audio451759
                   if (!this.host.audioService.isPaused()) {
                     continue;
                   }
-                  service = this.host.cacheService;
-                  newState = CacheItem.CacheState.PAUSED;
+                  this.host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
-                service.setStatus(url, newState);
                 changed = true;
               }
             }
@@ -3091,10 +3083,6 @@ public class Audio451759
             }
           }
         }
-      }
-      else if (this.host.playlist != null)
-      {
-        AudioCacheService service = this.host.cacheService;
       }
       return new Boolean(changed);
     }
