@@ -98,7 +98,7 @@ public class Audio451759
   private TextView title;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeColor = -1;
+  int appLabelId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private StreamType playerType = StreamType.STREAM;
@@ -1596,7 +1596,7 @@ public class Audio451759
               {
                 String text = buildNowPlayingText(selected);
                 // An item that gives an empty text falls back to sharing the app label.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1846,8 +1846,8 @@ public class Audio451759
     this.trackList.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = AppLabels.getDefaultIndex(this);
+    if (this.appLabelId == -1) {
+      this.appLabelId = AppLabels.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -2109,7 +2109,7 @@ public class Audio451759
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
