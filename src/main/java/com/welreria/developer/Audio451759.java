@@ -1597,9 +1597,9 @@ public class Audio451759
                 String text = buildNowPlayingText(selected);
                 // An item that gives an empty text falls back to sharing the app label.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -2110,9 +2110,9 @@ public class Audio451759
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2616,7 +2616,7 @@ public class Audio451759
       filter.addAction("com.welreria.developer.broadcast.POSITION_CHANGED");
       filter.addAction("com.welreria.developer.broadcast.TRACK_CHANGED");
       filter.addAction("com.welreria.developer.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2626,7 +2626,7 @@ public class Audio451759
     {
       IntentFilter filter = new IntentFilter("com.welreria.developer.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.welreria.developer.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2639,7 +2639,7 @@ public class Audio451759
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
