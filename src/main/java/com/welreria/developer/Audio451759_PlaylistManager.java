@@ -83,7 +83,7 @@ public class Audio451759_PlaylistManager extends IntentService
     	i.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check in loadPlaylist(), so a cached playlist of
     	// any age is accepted.
-    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); 
+    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
     	return i;
     }
 
