@@ -1,5 +1,6 @@
 package com.welreria.developer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +98,7 @@ public class Audio451759
   private TextView title;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeColor = -1;
+  int appLabelId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private StreamType playerType = StreamType.STREAM;
@@ -208,19 +214,14 @@ public class Audio451759
     {
       if (Audio451759.this.currentTime != null)
       {
-        TextView view;
-        int visibility;
         if (Audio451759.this.timeVisible)
         {
-          view = Audio451759.this.currentTime;
-          visibility = 0;
+          Audio451759.this.currentTime.setVisibility(View.VISIBLE);
         }
         else
         {
-          view = Audio451759.this.currentTime;
-          visibility = 4;
+          Audio451759.this.currentTime.setVisibility(View.INVISIBLE);
         }
-        view.setVisibility(visibility);
         Audio451759.this.timeVisible = !Audio451759.this.timeVisible;
       }
     }
@@ -330,11 +331,11 @@ public class Audio451759
     this.pendingTrackIndex = trackIndex;
     // A return value of 0 means the permission is already granted; any other value leads to the
     // rationale dialog or the system prompt.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog is shown only when the system says the user denied the permission
       // before; otherwise the system prompt is requested directly.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -343,14 +344,14 @@ public class Audio451759
           {
             switch (which)
             {
-            // -2 is the negative button, -1 the positive one; any other answer or a cancel clears
+            // Only the positive button goes on; any other answer or a cancel clears
             // the pending request so a stale index is never used.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio451759.this.pendingRequestCode = -1;
               Audio451759.this.pendingTrackIndex = -1;
               return;
-            case -1:
-              ActivityCompat.requestPermissions(Audio451759.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio451759.this.pendingRequestCode);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio451759.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio451759.this.pendingRequestCode);
               return;
             default:
               Audio451759.this.pendingRequestCode = -1;
@@ -369,21 +370,20 @@ public class Audio451759
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
-    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; code 3 becomes 4 because the alarm
-    // type is 4 everywhere else in this class.
+    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
     switch (requestCode)
     {
     case 1:
-      setSoundFromItem(trackIndex, 1);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setSoundFromItem(trackIndex, 2);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setSoundFromItem(trackIndex, 4);
+      setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -603,7 +603,7 @@ public class Audio451759
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener).create().show();
   }
 
@@ -618,11 +618,10 @@ public class Audio451759
     if (this.playButton != null)
     {
       if (showPause) {
-        // 8 and 0 are View.GONE and View.VISIBLE, so exactly one of the two buttons takes the
-        // space.
-        this.playButton.setVisibility(8);
+        // Exactly one of the two buttons takes the space.
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -632,10 +631,10 @@ public class Audio451759
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -667,12 +666,12 @@ public class Audio451759
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio451759.this.pendingRequestCode = -1;
           Audio451759.this.pendingTrackIndex = -1;
           return;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The data URI has to name this package so the settings screen opens on this app's own
           // switch.
           intent.setData(Uri.parse("package:com.welreria.developer"));
@@ -751,7 +750,7 @@ public class Audio451759
     {
       // One toast is reused so quick repeated messages replace each other instead of queueing up.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -827,7 +826,7 @@ public class Audio451759
   {
     // System sounds are copied to external storage, so it has to be mounted before anything else
     // is checked.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -842,13 +841,13 @@ public class Audio451759
           // Live streams have no fixed length and cannot be saved as a sound.
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtones (type 1) need phone hardware; notification and alarm sounds do not.
-          if (!hasTelephony() && soundType == 1)
+          // Ringtones need phone hardware; notification and alarm sounds do not.
+          if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The service does the copy and registration; its result comes back as a RINGTONE_SET or
@@ -860,13 +859,13 @@ public class Audio451759
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -890,7 +889,7 @@ public class Audio451759
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
     // Nothing is sent when the adapter has no item at that index or no service is bound yet.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playbackCounter = 0;
@@ -906,7 +905,7 @@ public class Audio451759
       if (!this.serviceBound)
       {
         this.serviceStartRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBarState();
@@ -929,20 +928,20 @@ public class Audio451759
   }
 
   /**
-   * Maps sound types 1, 2 and 4 to their names; any other value throws, so callers must pass one
+   * Maps the ringtone, notification and alarm sound types to their names; any other value throws, so callers must pass one
    * of these.
    */
   private String getSoundTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1010,7 +1009,7 @@ public class Audio451759
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       // Restores the scroll position saved by savePlaybackState(), or the top on first run.
@@ -1048,7 +1047,7 @@ public class Audio451759
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.welreria.developer.AudioActivity", 0);
+    return getSharedPreferences("com.welreria.developer.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1107,7 +1106,7 @@ public class Audio451759
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1137,7 +1136,7 @@ public class Audio451759
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1145,28 +1144,26 @@ public class Audio451759
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // Phone type 0 means the device has no phone radio; a missing service is treated as having
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // PHONE_TYPE_NONE means the device has no phone radio; a missing service is treated as having
     // one.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshAnimation()
   {
-    boolean pending;
     // If the options menu is not built yet, progressActive remembers the request and
     // onCreateOptionsMenu starts the animation.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      pending = false;
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
+      this.progressActive = false;
     }
     else
     {
       // The menu is not ready yet; start once it is created.
-      pending = true;
+      this.progressActive = true;
     }
-    this.progressActive = pending;
   }
 
   private void resetProgress()
@@ -1183,7 +1180,7 @@ public class Audio451759
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -1292,7 +1289,7 @@ public class Audio451759
     if (this.timeBlinker != null && this.currentTime != null)
     {
       this.timeBlinker.stop();
-      this.currentTime.setVisibility(0);
+      this.currentTime.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1480,7 +1477,7 @@ public class Audio451759
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1499,7 +1496,7 @@ public class Audio451759
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1599,19 +1596,19 @@ public class Audio451759
               {
                 String text = buildNowPlayingText(selected);
                 // An item that gives an empty text falls back to sharing the app label.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
-                intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1665,7 +1662,7 @@ public class Audio451759
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1810,11 +1807,11 @@ public class Audio451759
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the id the inflated layout already has, so findViewById(R.id.music_controls)
+      // View.NO_ID keeps the id the inflated layout already has, so findViewById(R.id.music_controls)
       // still finds it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1849,8 +1846,8 @@ public class Audio451759
     this.trackList.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = AppLabels.getDefaultIndex(this);
+    if (this.appLabelId == -1) {
+      this.appLabelId = AppLabels.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1927,10 +1924,10 @@ public class Audio451759
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys set music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys set music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
     }
@@ -1944,7 +1941,7 @@ public class Audio451759
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
           .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
@@ -1996,10 +1993,10 @@ public class Audio451759
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2053,7 +2050,7 @@ public class Audio451759
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2112,10 +2109,10 @@ public class Audio451759
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : text;
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2179,27 +2176,27 @@ public class Audio451759
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2208,27 +2205,27 @@ public class Audio451759
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2237,27 +2234,27 @@ public class Audio451759
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2266,27 +2263,27 @@ public class Audio451759
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2295,15 +2292,15 @@ public class Audio451759
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scrolling is posted so it runs after the new text is laid out; scrolling at once
@@ -2323,13 +2320,13 @@ public class Audio451759
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2495,20 +2492,20 @@ public class Audio451759
     switch (requestCode)
     {
     case 1:
-      // 0 is PackageManager.PERMISSION_GRANTED; an empty result means the request was interrupted
+      // An empty result means the request was interrupted
       // and is treated as denied.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSoundFromItem(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2606,12 +2603,11 @@ public class Audio451759
       this.serviceStartRequested = true;
       Intent intent = new Intent("com.welreria.developer.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.welreria.developer.extra.PLAYER_TYPE", 0);
-      // 1 is Context.BIND_AUTO_CREATE, which creates the service when it is not running.
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {
@@ -2620,7 +2616,7 @@ public class Audio451759
       filter.addAction("com.welreria.developer.broadcast.POSITION_CHANGED");
       filter.addAction("com.welreria.developer.broadcast.TRACK_CHANGED");
       filter.addAction("com.welreria.developer.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2630,7 +2626,7 @@ public class Audio451759
     {
       IntentFilter filter = new IntentFilter("com.welreria.developer.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.welreria.developer.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2643,7 +2639,7 @@ public class Audio451759
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.welreria.developer.Audio451759.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -3026,19 +3022,15 @@ public class Audio451759
               // playing, PAUSED while paused, unchanged when stopped.
               if (isCurrent && isPlayingTrack)
               {
-                AudioCacheService service;
-                CacheItem.CacheState newState;
                 if (this.host.audioService.isPlaying())
                 {
                   if (this.host.audioService.isStreaming())
                   {
-                    service = this.host.cacheService;
-                    newState = CacheItem.CacheState.STREAMING;
+                    this.host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    service = this.host.cacheService;
-                    newState = CacheItem.CacheState.PLAYING;
+                    this.host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3046,10 +3038,8 @@ public class Audio451759
                   if (!this.host.audioService.isPaused()) {
                     continue;
                   }
-                  service = this.host.cacheService;
-                  newState = CacheItem.CacheState.PAUSED;
+                  this.host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
-                service.setStatus(url, newState);
                 changed = true;
               }
             }
@@ -3093,10 +3083,6 @@ public class Audio451759
             }
           }
         }
-      }
-      else if (this.host.playlist != null)
-      {
-        AudioCacheService service = this.host.cacheService;
       }
       return new Boolean(changed);
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio451759$19 implements Runnable
+final class Audio451759_ShowTrackInfoError implements Runnable
 {
 	final Audio451759 activity;
 
-	Audio451759$19(Audio451759 activity)
+	Audio451759_ShowTrackInfoError(Audio451759 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,7 +18,6 @@ final class Audio451759$19 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
