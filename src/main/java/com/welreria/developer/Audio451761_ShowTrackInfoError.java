@@ -2,11 +2,11 @@ package com.welreria.developer;
 
 import android.widget.Toast;
 
-final class Audio451761$19 implements Runnable {
+final class Audio451761_ShowTrackInfoError implements Runnable {
 
 	final Audio451761 audio;
 	
-	Audio451761$19(Audio451761 context) {
+	Audio451761_ShowTrackInfoError(Audio451761 context) {
 		audio = context;
 	}
 

@@ -1,11 +1,11 @@
 package com.welreria.developer;
 
-final class Audio451761$18 implements Runnable {
+final class Audio451761_ShowBasicTrackInfo implements Runnable {
 
 	final Audio451761 audio;
 	final AudioItem item;
 	
-	Audio451761$18(Audio451761 context, AudioItem audioItem) {
+	Audio451761_ShowBasicTrackInfo(Audio451761 context, AudioItem audioItem) {
 		audio = context;
 		item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.welreria.developer;
 
-final class Audio451761$17 implements InfoCallback {
+final class Audio451761_TrackInfoCallback implements InfoCallback {
 	
 	final Audio451761 audio;
 	final AudioItem item;
 	
-	Audio451761$17(Audio451761 context, AudioItem audioItem) {
+	Audio451761_TrackInfoCallback(Audio451761 context, AudioItem audioItem) {
 		audio = context;
 		item = audioItem;
 	}

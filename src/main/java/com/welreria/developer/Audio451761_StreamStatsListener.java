@@ -1,11 +1,11 @@
 package com.welreria.developer;
 
-final class Audio451761$16 implements HtmlFetchTask.ResultListener {
+final class Audio451761_StreamStatsListener implements HtmlFetchTask.ResultListener {
 	
 	final Audio451761 audio;
 	final AudioItem item;
 	
-	Audio451761$16(Audio451761 context, AudioItem audioItem) {
+	Audio451761_StreamStatsListener(Audio451761 context, AudioItem audioItem) {
 		audio = context;
 		item = audioItem;
 	}
