@@ -109,7 +109,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask currentTrackTask;
-    volatile String lastFetchedHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -453,7 +453,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The result is ignored. This call has no effect on state.
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -643,12 +643,11 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      * True only when the uri differs from the last uri whose fetch returned nothing. A null uri is
      * never new.
      */
-    private boolean isNewHtml(String fetchedHtml) {
-        String oldHtml = lastFetchedHtml;
-        if (fetchedHtml == null) {
+    private boolean isNewFailedUrl(String url) {
+        if (url == null) {
             return false;
         }
-        return !fetchedHtml.equals(oldHtml);
+        return !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1843,7 +1842,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The saved key name must match onSaveInstanceState exactly.
-            this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in progress is restarted, and the playlist is then
             // loaded with max age 0.
@@ -2313,7 +2312,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata over the network. A uri whose last fetch
                 // returned nothing is not fetched again and shows basic info.
                 if (item.streamType.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
 
                         final AudioItem myItem = item;
@@ -2324,7 +2323,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 if (info == null) {
                                     // Remembers the failed uri so the next request for it skips
                                     // the fetch.
-                                    lastFetchedHtml = myItem.uri;
+                                    lastFailedUrl = myItem.uri;
                                 }
                                 showTrackInfo(myItem, info);
                             }
@@ -2555,7 +2554,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // present.
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {

@@ -16,13 +16,13 @@ final class Audio451761_StreamStatsListener implements HtmlFetchTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the fetched HTML. All other codes leave
-		// lastFetchedHtml unchanged.
+	public final void onError(String url, int responseCode) {
+		// Only response codes -3 and -1 keep the failed url. All other codes leave
+		// lastFailedUrl unchanged.
 		switch (responseCode) {
 		case -3:
 		case -1:
-			audio.lastFetchedHtml = html;
+			audio.lastFailedUrl = url;
 			break;
 		}
 	}
