@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio451761_PlaylistManager extends IntentService
                 // maxAgeMillis is the maximum age of the playlist file, in milliseconds, for it to be accepted. It
                 // defaults to one day; a value of zero or less accepts a playlist of any age.
                 final long maxAgeMillis = intent.getLongExtra("com.welreria.developer.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                              86400000L);
+                                                              DateUtils.DAY_IN_MILLIS);
 
                 // The error broadcast carries no filename extra when the filename is null.
                 if (null == filename || "".equals(filename))
