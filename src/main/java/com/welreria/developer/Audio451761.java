@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -244,8 +243,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // clamps it to 0) and the label is reset.
             if (position != -1) {
                 seekBar.setProgress(position);
-                String myTime = TimeFormatter.format(position);
-                setCurrentTime(myTime);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -485,8 +483,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Prevents a second, independent shuffle when both references are the same
                     // playlist already shuffled just above.
-                    boolean sameOrder = servicePlaylist.sharesOrderWith(playlist);
-                    doShuffle = !sameOrder;
+                    doShuffle = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -664,8 +661,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        final String permissionSettingApp = "package:com.welreria.developer";
-                        intent.setData(Uri.parse(permissionSettingApp));
+                        intent.setData(Uri.parse("package:com.welreria.developer"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -896,7 +892,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be non-null here. This method is only reached after onCreate has set
         // it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -964,9 +960,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welreria.developer.Audio451761.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio451761_PlaylistManager.class);
-        String providedStorageKey = "Audio451761/playlist_878365_634419_451761";
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = providedStorageKey;
+        playlistExpander.storageKey = "Audio451761/playlist_878365_634419_451761";
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1000,10 +995,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter.ItemClickListener itemClickListener = this;
-            PlaylistAdapter.ContextMenuListener contextListener = this;
-
-            recyclerView.setAdapter(new PlaylistAdapter(this, itemClickListener, contextListener,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio451761));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1122,8 +1114,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist serviceList = audioService.getPlaylist();
-            return playlist.isSamePlaylist(serviceList);
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1197,21 +1188,18 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String myTime = TimeFormatter.format(position);
-                        text = myTime;
+                        text = TimeFormatter.format(position);
 
                     } else {
                         seekBar.setProgress(0);
-                        String myTime = "0:00";
-                        text = myTime;
+                        text = "0:00";
                     }
 
                     setCurrentTime(text);
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String myTime = TimeFormatter.format(duration);
-                        text = myTime;
+                        text = TimeFormatter.format(duration);
                     } else {
                         text = "0:00";
                     }
@@ -1254,15 +1242,13 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 });
 
-                boolean working = audioService.isPlaying();
-                updatePlayPauseButtons(working);
+                updatePlayPauseButtons(audioService.isPlaying());
 
             } else {
 
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
-                final boolean working = false;
-                updatePlayPauseButtons(working);
+                updatePlayPauseButtons(false);
 
                 String text = "0:00";
                 setCurrentTime(text);
@@ -1360,8 +1346,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    final AdvanceReason reason = AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1491,8 +1476,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // 50 is the write-settings screen opened by requestWriteSettingsPermission. On success it
         // continues to the storage-permission step.
         if (requestCode == 50) {
-            boolean settingEnabled = canWriteSettings();
-            if (settingEnabled) {
+            if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     saveTrackWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
@@ -1519,8 +1503,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneEnabled) {
                         // Setting a sound needs two grants in turn: write-settings first, then
                         // storage in saveTrackWithPermission.
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(1, i);
                             return true;
                         } else {
@@ -1531,8 +1514,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(2, i);
                             return true;
                         } else {
@@ -1543,8 +1525,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(3, i);
                             return true;
                         } else {
@@ -1839,11 +1820,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
         boolean fetchTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved key name must match onSaveInstanceState exactly.
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in progress is restarted, and the playlist is then
             // loaded with max age 0.
             if (pendingTrackItem != null) {
@@ -1877,8 +1857,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is still loading, a PLAYLIST_LOADED broadcast will deliver the list.
         // Starting another load would duplicate it.
-        boolean playlistIsLoading = Audio451761_PlaylistManager.isLoading(this);
-        if (!playlistIsLoading) {
+        if (!Audio451761_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio451761_track_types, R.array.Audio451761_track_files);
             if (playlistExpandable) {
@@ -1892,9 +1871,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable resources the list is built synchronously from the resource
                 // arrays and shown at once.
-                String providedStorageKey = "Audio451761/playlist_878365_634419_451761";
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = providedStorageKey;
+                playlistExpander.storageKey = "Audio451761/playlist_878365_634419_451761";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio451761_track_files,
                         R.array.Audio451761_track_titles,
@@ -2330,8 +2308,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                         HtmlFetchTask htmlTask = new HtmlFetchTask(loadListener);
                         currentTrackTask = htmlTask;
-                        String[] uriParameter = {item.uri};
-                        htmlTask.execute(uriParameter);
+                        htmlTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ResultItem.empty());
@@ -2374,9 +2351,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 assetPath += "/";
                                 itemUri = assetPath + itemUri;
                             }
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(itemUri);
-                            AssetFileDescriptor[] params = {assetFileDescriptor};
-                            assetTask.execute(params);
+                            assetTask.execute(getAssets().openFd(itemUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTrackTask = null;
@@ -2860,8 +2835,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            Boolean result = new Boolean(hasChanges);
-            return result;
+            return hasChanges;
         }
 
         @Override
@@ -2891,8 +2865,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlayingThis = isPlayingThisPlaylist();
-            if (!isPlayingThis) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 

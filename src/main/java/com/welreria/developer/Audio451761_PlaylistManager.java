@@ -364,9 +364,8 @@ public class Audio451761_PlaylistManager extends IntentService
         {
             try
             {
-                Context context = this;
                 long nowMillis = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -441,8 +440,7 @@ public class Audio451761_PlaylistManager extends IntentService
             {
                 try
                 {
-                    Context context = this;
-                    loader.save(context, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
