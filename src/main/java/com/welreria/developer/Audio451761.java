@@ -186,7 +186,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -206,7 +206,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheSession = null;
         }
@@ -412,7 +412,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String title;
-                    String description1 = "";
+                    String streamStats = "";
                     // Compared by identity with ResultItem.empty(), so only that exact instance,
                     // or null, counts as having no stream metadata.
                     if (info != null && info != ResultItem.empty()) {
@@ -425,22 +425,22 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
                         // A non-zero streamStatus is reported as online.
-                        description1 = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        streamStats = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_current_listeners, info.currentListeners,
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_bitrate, info.bitrate);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         title = item.title;
                     }
                     trackInfoTitle = title;
-                    trackInfoShoutcast = description1;
+                    trackInfoShoutcast = streamStats;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1233,11 +1233,11 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                 });
@@ -2711,7 +2711,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isPlayingCurrent = playlistItem.sameTrackAs(currentItem);
-                            boolean invalidState;
+                            boolean cachedFileExists;
 
                             // With keepCached set, a record marked cached counts as valid only if
                             // its file still exists. With keepCached off, such records are always
@@ -2719,30 +2719,30 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2792,35 +2792,35 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean invalidState;
+                            boolean cachedFileExists;
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanges = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(uri, true);
