@@ -390,7 +390,7 @@ public class Audio451761_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // toPlaylist is reached only when the file was read fully and is within
+                        // createPlaylist is reached only when the file was read fully and is within
                         // the allowed age.
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
