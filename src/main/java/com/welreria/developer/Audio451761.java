@@ -2130,7 +2130,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // Each section (artist, album, year, stream info, description) is shown only when its
             // text is non-empty, and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTextView != null) {
                     String trackTitle;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2147,7 +2147,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
                 sectionLine = trackInfoView.findViewById(R.id.artist_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                sectionTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2173,7 +2173,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.album_heading);
                 sectionLine = trackInfoView.findViewById(R.id.album_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2199,7 +2199,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.year_heading);
                 sectionLine = trackInfoView.findViewById(R.id.year_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.description_heading);
                 sectionLine = trackInfoView.findViewById(R.id.description_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2262,7 +2262,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (sectionTextView != null) {
                         sectionTextView.setText(trackInfoDescription);
                         sectionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after layout. Scrolling before
                             // measurement would be ignored.
