@@ -2296,17 +2296,15 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        final AudioItem myItem = item;
-
                         LoadTask.LoadListener loadListener = new LoadTask.LoadListener() {
                             @Override
                             public final void onLoadFinished(ResultItem info) {
                                 if (info == null) {
                                     // Remembers the failed uri so the next request for it skips
                                     // the fetch.
-                                    lastFailedUrl = myItem.uri;
+                                    lastFailedUrl = item.uri;
                                 }
-                                showTrackInfo(myItem, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
@@ -2320,8 +2318,6 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    final AudioItem myItem = item;
-
                     TrackInfoListener loadListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
@@ -2333,7 +2329,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(myItem, myInfo);
+                                        showTrackInfo(item, myInfo);
                                     }
                                 });
                             }
