@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -26,6 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +97,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Audio451761.CacheSyncTask cacheSyncTask;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -109,7 +112,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask currentTrackTask;
-    volatile String lastFetchedHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -187,7 +190,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -207,7 +210,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheSession = null;
         }
@@ -244,8 +247,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // clamps it to 0) and the label is reset.
             if (position != -1) {
                 seekBar.setProgress(position);
-                String myTime = TimeFormatter.format(position);
-                setCurrentTime(myTime);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -331,7 +333,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // recover which track and type were asked for. Every exit path resets both to -1.
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -414,7 +416,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String title;
-                    String description1 = "";
+                    String streamStats = "";
                     // Compared by identity with ResultItem.empty(), so only that exact instance,
                     // or null, counts as having no stream metadata.
                     if (info != null && info != ResultItem.empty()) {
@@ -427,22 +429,22 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
                         // A non-zero streamStatus is reported as online.
-                        description1 = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        streamStats = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_current_listeners, info.currentListeners,
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        description1 += lineSeparator;
-                        description1 += getString(R.string.metadata_bitrate, info.bitrate);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        streamStats += lineSeparator;
+                        streamStats += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         title = item.title;
                     }
                     trackInfoTitle = title;
-                    trackInfoShoutcast = description1;
+                    trackInfoShoutcast = streamStats;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -453,7 +455,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The result is ignored. This call has no effect on state.
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -485,8 +487,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Prevents a second, independent shuffle when both references are the same
                     // playlist already shuffled just above.
-                    boolean sameOrder = servicePlaylist.sharesOrderWith(playlist);
-                    doShuffle = !sameOrder;
+                    doShuffle = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -602,7 +603,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -643,12 +644,11 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      * True only when the uri differs from the last uri whose fetch returned nothing. A null uri is
      * never new.
      */
-    private boolean isNewHtml(String fetchedHtml) {
-        String oldHtml = lastFetchedHtml;
-        if (fetchedHtml == null) {
+    private boolean isNewFailedUrl(String url) {
+        if (url == null) {
             return false;
         }
-        return !fetchedHtml.equals(oldHtml);
+        return !url.equals(lastFailedUrl);
     }
 
     /**
@@ -665,8 +665,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        final String permissionSettingApp = "package:com.welreria.developer";
-                        intent.setData(Uri.parse(permissionSettingApp));
+                        intent.setData(Uri.parse("package:com.welreria.developer"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -897,7 +896,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be non-null here. This method is only reached after onCreate has set
         // it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -965,9 +964,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welreria.developer.Audio451761.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio451761_PlaylistManager.class);
-        String providedStorageKey = "Audio451761/playlist_878365_634419_451761";
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = providedStorageKey;
+        playlistExpander.storageKey = "Audio451761/playlist_878365_634419_451761";
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1001,10 +999,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter.ItemClickListener itemClickListener = this;
-            PlaylistAdapter.ContextMenuListener contextListener = this;
-
-            recyclerView.setAdapter(new PlaylistAdapter(this, itemClickListener, contextListener,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio451761));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1123,8 +1118,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist serviceList = audioService.getPlaylist();
-            return playlist.isSamePlaylist(serviceList);
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1157,7 +1151,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1166,7 +1160,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1198,21 +1192,18 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String myTime = TimeFormatter.format(position);
-                        text = myTime;
+                        text = TimeFormatter.format(position);
 
                     } else {
                         seekBar.setProgress(0);
-                        String myTime = "0:00";
-                        text = myTime;
+                        text = "0:00";
                     }
 
                     setCurrentTime(text);
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String myTime = TimeFormatter.format(duration);
-                        text = myTime;
+                        text = TimeFormatter.format(duration);
                     } else {
                         text = "0:00";
                     }
@@ -1246,24 +1237,22 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                 });
 
-                boolean working = audioService.isPlaying();
-                updatePlayPauseButtons(working);
+                updatePlayPauseButtons(audioService.isPlaying());
 
             } else {
 
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
-                final boolean working = false;
-                updatePlayPauseButtons(working);
+                updatePlayPauseButtons(false);
 
                 String text = "0:00";
                 setCurrentTime(text);
@@ -1361,8 +1350,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    final AdvanceReason reason = AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1425,7 +1413,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1433,21 +1421,21 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // The ringtone option is offered only on devices with telephony, matching the check in
             // setTrackAs.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1492,8 +1480,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         // 50 is the write-settings screen opened by requestWriteSettingsPermission. On success it
         // continues to the storage-permission step.
         if (requestCode == 50) {
-            boolean settingEnabled = canWriteSettings();
-            if (settingEnabled) {
+            if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     saveTrackWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
@@ -1520,8 +1507,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneEnabled) {
                         // Setting a sound needs two grants in turn: write-settings first, then
                         // storage in saveTrackWithPermission.
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(1, i);
                             return true;
                         } else {
@@ -1532,8 +1518,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(2, i);
                             return true;
                         } else {
@@ -1544,8 +1529,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        boolean settingEnabled = canWriteSettings();
-                        if (settingEnabled) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(3, i);
                             return true;
                         } else {
@@ -1777,7 +1761,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio451761_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1840,11 +1824,10 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
         boolean fetchTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved key name must match onSaveInstanceState exactly.
-            this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in progress is restarted, and the playlist is then
             // loaded with max age 0.
             if (pendingTrackItem != null) {
@@ -1878,8 +1861,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is still loading, a PLAYLIST_LOADED broadcast will deliver the list.
         // Starting another load would duplicate it.
-        boolean playlistIsLoading = Audio451761_PlaylistManager.isLoading(this);
-        if (!playlistIsLoading) {
+        if (!Audio451761_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio451761_track_types, R.array.Audio451761_track_files);
             if (playlistExpandable) {
@@ -1893,9 +1875,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable resources the list is built synchronously from the resource
                 // arrays and shown at once.
-                String providedStorageKey = "Audio451761/playlist_878365_634419_451761";
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = providedStorageKey;
+                playlistExpander.storageKey = "Audio451761/playlist_878365_634419_451761";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio451761_track_files,
                         R.array.Audio451761_track_titles,
@@ -1958,7 +1939,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, okListener)
@@ -1993,10 +1974,9 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2150,7 +2130,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // Each section (artist, album, year, stream info, description) is shown only when its
             // text is non-empty, and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTextView != null) {
                     String trackTitle;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2167,7 +2147,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
                 sectionLine = trackInfoView.findViewById(R.id.artist_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                sectionTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2193,7 +2173,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.album_heading);
                 sectionLine = trackInfoView.findViewById(R.id.album_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2219,7 +2199,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.year_heading);
                 sectionLine = trackInfoView.findViewById(R.id.year_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2245,7 +2225,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2271,7 +2251,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
 
                 sectionHeading = trackInfoView.findViewById(R.id.description_heading);
                 sectionLine = trackInfoView.findViewById(R.id.description_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.VISIBLE);
@@ -2282,7 +2262,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     if (sectionTextView != null) {
                         sectionTextView.setText(trackInfoDescription);
                         sectionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after layout. Scrolling before
                             // measurement would be ignored.
@@ -2313,10 +2293,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata over the network. A uri whose last fetch
                 // returned nothing is not fetched again and shows basic info.
                 if (item.streamType.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
-
-                        final AudioItem myItem = item;
 
                         LoadTask.LoadListener loadListener = new LoadTask.LoadListener() {
                             @Override
@@ -2324,24 +2302,21 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 if (info == null) {
                                     // Remembers the failed uri so the next request for it skips
                                     // the fetch.
-                                    lastFetchedHtml = myItem.uri;
+                                    lastFailedUrl = item.uri;
                                 }
-                                showTrackInfo(myItem, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
                         HtmlFetchTask htmlTask = new HtmlFetchTask(loadListener);
                         currentTrackTask = htmlTask;
-                        String[] uriParameter = {item.uri};
-                        htmlTask.execute(uriParameter);
+                        htmlTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ResultItem.empty());
                 } else {
 
                     pendingTrackItem = item;
-
-                    final AudioItem myItem = item;
 
                     TrackInfoListener loadListener = new TrackInfoListener() {
                         @Override
@@ -2354,7 +2329,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(myItem, myInfo);
+                                        showTrackInfo(item, myInfo);
                                     }
                                 });
                             }
@@ -2376,9 +2351,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                                 assetPath += "/";
                                 itemUri = assetPath + itemUri;
                             }
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(itemUri);
-                            AssetFileDescriptor[] params = {assetFileDescriptor};
-                            assetTask.execute(params);
+                            assetTask.execute(getAssets().openFd(itemUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTrackTask = null;
@@ -2555,7 +2528,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             // present.
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2738,7 +2711,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isPlayingCurrent = playlistItem.sameTrackAs(currentItem);
-                            boolean invalidState;
+                            boolean cachedFileExists;
 
                             // With keepCached set, a record marked cached counts as valid only if
                             // its file still exists. With keepCached off, such records are always
@@ -2746,30 +2719,30 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2819,35 +2792,35 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean invalidState;
+                            boolean cachedFileExists;
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanges = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    invalidState = false;
+                                    cachedFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
                                         String filePath = cacheItem.cachedPath;
                                         if (filePath != null && filePath.length() > 0) {
                                             filePath = activity.audioCacheService.getCachedPath(filePath);
                                             File file = new File(filePath);
-                                            invalidState = file.exists();
+                                            cachedFileExists = file.exists();
                                         }
                                     }
-                                    if (!invalidState) {
+                                    if (!cachedFileExists) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2862,8 +2835,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            Boolean result = new Boolean(hasChanges);
-            return result;
+            return hasChanges;
         }
 
         @Override
@@ -2893,8 +2865,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlayingThis = isPlayingThisPlaylist();
-            if (!isPlayingThis) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 

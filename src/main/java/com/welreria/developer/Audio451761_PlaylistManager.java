@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio451761_PlaylistManager extends IntentService
                 // maxAgeMillis is the maximum age of the playlist file, in milliseconds, for it to be accepted. It
                 // defaults to one day; a value of zero or less accepts a playlist of any age.
                 final long maxAgeMillis = intent.getLongExtra("com.welreria.developer.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                              86400000L);
+                                                              DateUtils.DAY_IN_MILLIS);
 
                 // The error broadcast carries no filename extra when the filename is null.
                 if (null == filename || "".equals(filename))
@@ -363,9 +364,8 @@ public class Audio451761_PlaylistManager extends IntentService
         {
             try
             {
-                Context context = this;
                 long nowMillis = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -390,7 +390,7 @@ public class Audio451761_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // toPlaylist is reached only when the file was read fully and is within
+                        // createPlaylist is reached only when the file was read fully and is within
                         // the allowed age.
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -440,8 +440,7 @@ public class Audio451761_PlaylistManager extends IntentService
             {
                 try
                 {
-                    Context context = this;
-                    loader.save(context, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
