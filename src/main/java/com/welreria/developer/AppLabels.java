@@ -12,7 +12,7 @@ public final class AppLabels {
     /**
      * The string resource of the application label; 0 when the label is not a resource.
      */
-    static int getDefaultIndex(Context ctx) {
+    static int getAppLabelId(Context ctx) {
         return ctx.getApplicationInfo().labelRes;
     }
 

@@ -1847,7 +1847,7 @@ public class Audio451759
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.appLabelId == -1) {
-      this.appLabelId = AppLabels.getDefaultIndex(this);
+      this.appLabelId = AppLabels.getAppLabelId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)

@@ -142,7 +142,7 @@ public class Audio451760
     private CacheSyncTask cacheTask;
 
     private int toolbarColor;
-    int accentIndex = -1;
+    int appLabelId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
     private StreamType streamType = StreamType.STREAM;
@@ -418,7 +418,7 @@ public class Audio451760
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
-    volatile String lastBadStatsUri;
+    volatile String lastFailedUrl;
 
     /**
      * Player broadcasts from AudioService. They are ignored unless the service is playing this
@@ -1069,8 +1069,8 @@ public class Audio451760
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppLabels.getDefaultIndex(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getAppLabelId(this);
         }
 
         boolean unloadedPlaylist = false;
@@ -1080,7 +1080,7 @@ public class Audio451760
             showingTrackInfo =
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-            lastBadStatsUri = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem =
                 savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             unloadedPlaylist = (pendingTrackItem != null);
@@ -1341,7 +1341,7 @@ public class Audio451760
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
         // Written even when null, so a restore clears any old value.
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStatsUri);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastFailedUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1744,7 +1744,7 @@ public class Audio451760
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                                      AppLabels.getAppLabel(this, accentIndex));
+                                      AppLabels.getAppLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1902,7 +1902,7 @@ public class Audio451760
                             title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                                  AppLabels.getAppLabel(this, accentIndex));
+                                                  AppLabels.getAppLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2088,10 +2088,10 @@ public class Audio451760
     }
 
     /**
-     * True for a non-null value that differs from lastBadStatsUri. Null is always false.
+     * True for a non-null value that differs from lastFailedUrl. Null is always false.
      */
-    private boolean isDifferentFromLastBadStatsUri(String uri) {
-        return ((uri != null) && (!uri.equals(lastBadStatsUri)));
+    private boolean isNewFailedUrl(String uri) {
+        return ((uri != null) && (!uri.equals(lastFailedUrl)));
     }
 
     /**
@@ -2158,7 +2158,7 @@ public class Audio451760
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBadStatsUri(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2759,7 +2759,7 @@ public class Audio451760
     /**
      * For track info, each section is shown only when its text is non-empty, and the scroll
      * position is restored after layout. For the progress dialog, a task matched to the item type
-     * is started. Live streams are fetched only when the URI differs from lastBadStatsUri.
+     * is started. Live streams are fetched only when the URI differs from lastFailedUrl.
      */
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -2929,14 +2929,14 @@ public class Audio451760
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    if (isDifferentFromLastBadStatsUri(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
                         HtmlFetchTask task = new HtmlFetchTask(new LoadTask.LoadListener() {
                             @Override
                             public void onLoadFinished(ResultItem info) {
                                 // A failed fetch is remembered so the next request for this stream skips it.
                                 if (info == null) {
-                                    lastBadStatsUri = item.uri;
+                                    lastFailedUrl = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }

@@ -26,6 +26,6 @@ final class Audio451760_StreamStatsListener implements HtmlFetchTask.ResultListe
 	{
 		// Only error codes -3 and -1 record the failing URL; every other code is ignored.
 		if ((code == -3) || (code == -1))
-			activity.lastBadStatsUri = url;
+			activity.lastFailedUrl = url;
 	}
 }

@@ -68,7 +68,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    int appNameRes = -1;
+    int appLabelId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private int toolbarColor;
@@ -1546,7 +1546,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlaying = formatNowPlaying(playlistItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appInfo = AppLabels.getAppLabel(this, appNameRes);
+                                    String appInfo = AppLabels.getAppLabel(this, appLabelId);
                                     nowPlaying = getString(R.string.listening_to, appInfo);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1817,8 +1817,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppLabels.getDefaultIndex(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getAppLabelId(this);
         }
 
 
@@ -2077,7 +2077,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    String appInfo = AppLabels.getAppLabel(this, appNameRes);
+                    String appInfo = AppLabels.getAppLabel(this, appLabelId);
                     str = getString(R.string.listening_to, appInfo);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
