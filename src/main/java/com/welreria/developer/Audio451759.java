@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -253,7 +254,7 @@ public class Audio451759
             Audio451759.this.setCurrentTimeText("0:00");
           }
           if (Audio451759.this.audioService.isPlaying()) {
-            Audio451759.this.seekBar.postDelayed(Audio451759.this.progressUpdater, 1000L);
+            Audio451759.this.seekBar.postDelayed(Audio451759.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
           }
         }
       }
@@ -396,7 +397,7 @@ public class Audio451759
 
   /**
    * maxAgeMillis tells the manager how old a saved playlist may be before it is reloaded; 0 forces
-   * a reload, 86400000 allows one day.
+   * a reload, DateUtils.DAY_IN_MILLIS allows one day.
    */
   private void loadPlaylist(long maxAgeMillis)
   {
@@ -1103,7 +1104,7 @@ public class Audio451759
     {
       // -1 means no row is fully visible, for example during layout; the top is saved then.
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
       SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1222,7 +1223,7 @@ public class Audio451759
           setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             // Starts the once-a-second progress loop; it stops by itself when playback stops.
-            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
           }
         }
         else
@@ -1322,7 +1323,7 @@ public class Audio451759
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1331,16 +1332,16 @@ public class Audio451759
       // The ringtone entry needs both the setting and phone hardware, matching the check in
       // setSoundFromItem.
       if (this.ringtoneAllowed && hasTelephony()) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1897,8 +1898,8 @@ public class Audio451759
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // Normally a saved playlist up to one day old (86400000 ms) is reused.
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        // Normally a saved playlist up to one day old is reused.
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2534,7 +2535,7 @@ public class Audio451759
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

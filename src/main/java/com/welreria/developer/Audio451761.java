@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -253,7 +254,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1212,7 +1213,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                     // Restarts the per-second progress loop. Repeated calls can queue more than
                     // one progressUpdater.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
 
                 } else {
@@ -1868,9 +1869,8 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
             }
             if (playlistExpandable) {
-                // 24*60*60*1000 = 86,400,000 ms. A saved playlist up to one day old is reused.
-                long oneDayMillisecs = 24 * 60 * 60 * 1000L;
-                long maxAgeMilliSecs = (showingTrackInfo || fetchTrackInfo) ? 0 : oneDayMillisecs;
+                // A saved playlist up to one day old is reused.
+                long maxAgeMilliSecs = (showingTrackInfo || fetchTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMilliSecs);
             } else {
                 // Without expandable resources the list is built synchronously from the resource
@@ -2496,8 +2496,7 @@ public class Audio451761 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long oneDayMillisecs = 24 * 60 * 60 * 1000L;
-                startPlaylistLoad(oneDayMillisecs);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
